@@ -40,16 +40,16 @@ public class Audio578255_PlaylistManager extends IntentService {
 		if (this.playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.playlistFile.load(this, fileName);
-				// A busy or stopped file sets no status here and returns null, so the status stays
-				// LOADING. The caller then reports it as cancelled.
-				if (!this.playlistFile.isBusy() && !this.playlistFile.isStopped()) {
-					// A negative age, where loadedAtMillis is after now, counts as stale. With the
-					// 86,400,000 ms default, a file loaded 90,000,000 ms ago is STALE.
-					long loadAge = (now - this.playlistFile.loadedAtMillis);
+				this.playlistFile.read(this, fileName);
+				// A cancelled or failed file sets no status here and returns null, so the status
+				// stays LOADING. The caller then reports it as cancelled.
+				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+					// A negative age, where the timestamp is after now, counts as stale. With the
+					// 86,400,000 ms default, a file written 90,000,000 ms ago is STALE.
+					long loadAge = (now - this.playlistFile.timestamp);
 					if ((maxAgeMillisecs <= 0)
 							|| ((loadAge >= 0) && (loadAge <= maxAgeMillisecs))) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
@@ -108,7 +108,7 @@ public class Audio578255_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistFile.save(this, fileName);
+				this.playlistFile.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -193,14 +193,14 @@ public class Audio578255_PlaylistManager extends IntentService {
 		// mark an ongoing file load or save as cancelled:
 		if ((this.status != PlaylistStatus.SAVING)
 				&& (this.playlistFile != null)) {
-			if (this.playlistFile.isLoading()
-					|| this.playlistFile.isSaving()) {
+			if (this.playlistFile.isReading()
+					|| this.playlistFile.isWriting()) {
 				this.playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null) {
 			if (this.playlistExpander.isExpanding()
-					|| this.playlistExpander.isStarted()) {
+					|| this.playlistExpander.isLoading()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -217,11 +217,11 @@ public class Audio578255_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(24 * 3600 * 1000));
 				if ((fileName != null) && !"".equals(fileName)) {
 					Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
-					// Cancellation is checked after the load. A file still busy at this point also
-					// counts as cancelled.
+					// Cancellation is checked after the load: on the service, the file and the
+					// expander.
 					if (this.cancelled
 							|| ((this.playlistFile != null)
-								&& this.playlistFile.isBusy())
+								&& this.playlistFile.isCancelled())
 							|| ((this.playlistExpander != null)
 								&& this.playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -237,7 +237,7 @@ public class Audio578255_PlaylistManager extends IntentService {
 							// getLoadedPlaylist see it.
 							Audio578255_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							broadcast.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.FILENAME", fileName);
-							broadcast.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+							broadcast.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							this.broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
@@ -261,7 +261,7 @@ public class Audio578255_PlaylistManager extends IntentService {
 				Playlist compactPlaylist = Audio578255_PlaylistManager.loadedPlaylist;
 				Playlist playlist = null;
 				if (compactPlaylist != null) {
-					String playlistId = compactPlaylist.playlistId;
+					String playlistId = compactPlaylist.id;
 					// Each resource-ID extra must be supplied, because getStringArray throws
 					// Resources.NotFoundException for the default 0.
 					int filesResId = intent.getIntExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -275,23 +275,23 @@ public class Audio578255_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, compactPlaylist.playlistId);
+						broadcastError(null, compactPlaylist.id);
 					} else if (compactPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(compactPlaylist.playlistId, compactPlaylist.baseUrl);
+							this.playlistExpander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
 							if (this.playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = this.playlistExpander;
-								expander.ownerName = compactPlaylist.ownerName;
-								expander.ownerUrl = compactPlaylist.ownerUrl;
-								expander.ownerId = compactPlaylist.ownerId;
-								expander.coverUrl = compactPlaylist.coverUrl;
+								expander.description = compactPlaylist.description;
+								expander.category = compactPlaylist.category;
+								expander.author = compactPlaylist.author;
+								expander.artwork = compactPlaylist.artwork;
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
-										.build();
+										.toPlaylist();
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public class Audio578255_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the compact one, so a later SAVE
 							// writes the expanded form.
 							Audio578255_PlaylistManager.loadedPlaylist = playlist;
-							broadcast.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							this.broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpansion) {

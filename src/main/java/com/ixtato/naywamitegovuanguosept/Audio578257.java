@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -213,7 +214,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		
 		startPlayback = false;
 		
-		if (!Audio578257_PlaylistManager.isLoaded(this)) {
+		if (!Audio578257_PlaylistManager.isLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this,
 											  R.array.Audio578257_track_types,
 											  R.array.Audio578257_track_files);
@@ -238,15 +239,15 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				// With the manager already loaded and no saved state, the expandable flags are
+				// With the manager still loading and no saved state, the expandable flags are
 				// recomputed from the resource arrays.
 				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
 								                  R.array.Audio578257_track_types,
 								                  R.array.Audio578257_track_files);
 			}
 			
-			// A load or expand still running in the manager shows the refresh indicator.
-			if (Audio578257_PlaylistManager.isWorking(this)) {
+			// An expand still running in the manager shows the refresh indicator.
+			if (Audio578257_PlaylistManager.isExpanding(this)) {
 				startRefresh();
 			}
 		} 
@@ -629,11 +630,11 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 								autoPlayIntent.putExtra("com.ixtato.naywamitegovuanguosept.extra.PLAYLIST_ID",
 										playlistClone.id);
 							autoPlayIntent.putExtra("com.ixtato.naywamitegovuanguosept.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio578257_PlaylistManager.getPrefix());
+									Audio578257_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
 							    autoPlayIntent.putExtra("com.ixtato.naywamitegovuanguosept.extra.TITLE", itemTitle);
 							// Provide an intent to load the playlist if it is not currently loaded
-							Intent loadPlaylistIntent = Audio578257_PlaylistManager.getLoadIntent(this, "Audio578257_playlist.json");
+							Intent loadPlaylistIntent = Audio578257_PlaylistManager.createLoadIntent(this, "Audio578257_playlist.json");
 							PendingIntent loadPlaylistPendingIntent =
 									PendingIntent.getService(this, IdGenerator.next(), 
 										loadPlaylistIntent, 0);
@@ -650,7 +651,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 								// extras.
 								if (audioCacheService != null) {
 									String fromUri = audioItem.uri;
-									audioCacheService.download(fromUri, false, true, autoPlayPendingIntent);
+									audioCacheService.downloadWithOptions(fromUri, false, true, autoPlayPendingIntent);
 								} else {
 									Intent cacheIntent = new Intent(
 											"com.ixtato.naywamitegovuanguosept.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -677,7 +678,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								String fromUri = audioItem.uri;
-								audioCacheService.queueDownload(fromUri);
+								audioCacheService.download(fromUri);
 							} else {
 								// Tell the AudioCacheService to download the item
 								Intent cacheIntent = new Intent(
@@ -746,10 +747,10 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 							audioService.setResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getItemUri(index), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -768,7 +769,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								String fromUri = audioItem.uri;
-								audioCacheService.delete(fromUri);
+								audioCacheService.deleteCacheItem(fromUri);
 							} else {
 								// Tell the AudioCacheService to remove the item
 								Intent cacheIntent = new Intent(
@@ -980,14 +981,14 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 	private void startRefresh() {
 		refreshPending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 	}
 	
 	private void stopRefresh() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshPending = false;
 	}
 	
@@ -1000,7 +1001,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio578257_PlaylistManager.setPlaylist(builder.build());
+		Audio578257_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578257_track_files);
         intent.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578257_track_titles);
         intent.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio578257_track_descriptions);
@@ -1015,7 +1016,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ixtato.naywamitegovuanguosept.Audio578257.PlaylistManager.action.SAVE", null,
 				Audio578257.this, Audio578257_PlaylistManager.class);
 		intent.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.FILENAME", "Audio578257_playlist.json");
-		Audio578257_PlaylistManager.setPlaylist(playlist);
+		Audio578257_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 
@@ -1284,8 +1285,8 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file names are set on every connect, since the service may have been
 			// restarted with other values.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio578257_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeFile("Audio578257_cache.dat");
 		}
 	
 		public void onServiceDisconnected(ComponentName className) {
@@ -1304,7 +1305,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		// False for a null or empty name, or with no bound cache service, before the file system
 		// is touched.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	private void updateControls() {
@@ -1525,19 +1526,19 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				return new AlertDialog.Builder(this).
-						a().
-						a(trackInfoDialogView).
-						a(new DialogInterface.OnClickListener() {
+						setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoDialogView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							    public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 			        		}).
-			        	a(new DialogInterface.OnCancelListener() {
+			        	setOnCancelListener(new DialogInterface.OnCancelListener() {
 			        			public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 			        			}
 			    			}).
-	        			b();
+	        			create();
 	    	case DIALOG_GETTING_TRACK_INFO:
 	        	d2 = new ProgressDialog(this);
 	        	d2.setMessage(getString(R.string.getting_track_info));
@@ -1702,12 +1703,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		                // it; both show an empty info dialog straight away.
 		                if (isNewUrl(track.uri)) {
 		                	this.pendingItem = track;
-		                	ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-		        				@Override
-		        				public void onMetadata(StreamMetadata metadata) {
-		        					showTrackInfo(track, metadata);
-		        				}
-		        			});
+		                	ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastResolveListener(track));
 		                	trackInfoTask = shoutcastTask;
 		                	shoutcastTask.execute(new String[]{track.uri});
 		                	// The progress dialog stays up until the listener calls showTrackInfo,
@@ -1719,28 +1715,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 	    			}
 	                // Save pending item for use with returned result from asset/URI task
 	                this.pendingItem = track;
-	                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-	                	@Override
-	                	public void onTrackInfo(String title, String artist, String album, String year) {
-	                		// The task and pending item are cleared before the result dialog
-	                		// opens. A rotation after this point then restores the result dialog
-	                		// and does not restart the lookup.
-	                		trackInfoTask = null;
-	                		pendingItem = null;
-	                		removeDialog(DIALOG_GETTING_TRACK_INFO);
-	                		// An empty tag title falls back to the playlist title.
-	                		trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-	                		trackInfoArtist = artist;
-	                		trackInfoAlbum = album;
-	                		trackInfoYear = year;
-	                		// An empty string hides the stream section in onPrepareDialog.
-	                		trackInfoShoutcast = "";
-	                		trackInfoDescription = track.description;
-	                		trackInfoScrollY = 0;
-	                		showingTrackInfo = true;
-	                		showDialog(DIALOG_PLAYBACK);
-	                	}
-	                };
+	                TrackInfoListener listener = new TrackInfoResultListener(track);
 	                // Asset tracks are read through a file descriptor opened from the APK. Every
 	                // other track type falls through to the URI task below.
 	                if (track.isAsset()) {
@@ -1760,17 +1735,8 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 
 							trackInfoTask = null;
 		    				pendingItem = null;
-		        			if (handler != null) {
-		        				handler.post(new Runnable() {
-		        					public void run() {
-		        						removeDialog(DIALOG_GETTING_TRACK_INFO);
-		        						fillTrackInfo(track, null);
-		        						trackInfoScrollY = 0;
-		        						showingTrackInfo = true;
-		        						showDialog(DIALOG_PLAYBACK);
-		        					}
-		        				});
-		        			}
+		        			if (handler != null)
+		        				handler.post(new AssetUnreadableRunnable(track));
 	        				return;
 						}
 	                }
@@ -1780,13 +1746,8 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 	                return;
 	        	} else {
 			    	// Couldn't get selected item, error out
-		            if (handler!= null) {
-		            	handler.post(new Runnable() {
-		            		public void run() {
-		            			removeDialog(DIALOG_GETTING_TRACK_INFO);
-		            		}
-		            	});
-		            }
+		            if (handler!= null)
+		            	handler.post(new NoPendingItemRunnable());
 	    		}
 	        	break;
 	    	}
@@ -1851,6 +1812,104 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
     		});
     	}
     }
+
+	/**
+	 * The live-stream lookup's listener. Only error codes -3 and -1 keep the error text, so that
+	 * URL is not asked again; the empty metadata that follows still opens the dialog.
+	 */
+	final class ShoutcastResolveListener implements LoadListener.ResolveListener {
+		final AudioItem item;
+
+		ShoutcastResolveListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public void onResolved(StreamMetadata metadata) {
+			showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onError(String errorText, int errorCode) {
+			switch (errorCode) {
+				case -3:
+				case -1:
+					lastBad7Html = errorText;
+					break;
+			}
+		}
+	}
+
+	/**
+	 * The tag lookup's listener for asset and URI tracks. A null info still opens the dialog, with
+	 * artist, album and year empty.
+	 */
+	final class TrackInfoResultListener implements TrackInfoListener {
+		final AudioItem item;
+
+		TrackInfoResultListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo info) {
+			// The task and pending item are cleared before the result dialog opens. A rotation
+			// after this point then restores the result dialog and does not restart the lookup.
+			trackInfoTask = null;
+			pendingItem = null;
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
+			// An empty tag title falls back to the playlist title.
+			String title = (info != null) ? info.title : null;
+			trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+			if (info != null) {
+				trackInfoArtist = info.artist;
+				trackInfoAlbum = info.album;
+				trackInfoYear = info.year;
+			} else {
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+			}
+			// An empty string hides the stream section in onPrepareDialog.
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+			trackInfoScrollY = 0;
+			showingTrackInfo = true;
+			showDialog(DIALOG_PLAYBACK);
+		}
+	}
+
+	/**
+	 * Posted when an asset track cannot be opened: the dialog shows the track's own title and
+	 * description.
+	 */
+	final class AssetUnreadableRunnable implements Runnable {
+		final AudioItem item;
+
+		AssetUnreadableRunnable(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
+			fillTrackInfo(item, null);
+			trackInfoScrollY = 0;
+			showingTrackInfo = true;
+			showDialog(DIALOG_PLAYBACK);
+		}
+	}
+
+	/**
+	 * Posted when there is no pending item to look up.
+	 */
+	final class NoPendingItemRunnable implements Runnable {
+		@Override
+		public void run() {
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(Audio578257.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 
 	/**
 	 * The request code is the CONTEXT_MENU_* value itself. onRequestPermissionsResult maps it
@@ -2030,11 +2089,11 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).
-                        a(onClickListener).
-                        b(onClickListener).
-                        a(onCancelListener).
-                        b().show();
+        new AlertDialog.Builder(this).setMessage(message).
+                        setPositiveButton(android.R.string.ok, onClickListener).
+                        setNegativeButton(android.R.string.cancel, onClickListener).
+                        setOnCancelListener(onCancelListener).
+                        create().show();
     }
 
 	private void showToast(String message) {
@@ -2291,7 +2350,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
                 // The manager holds the loaded playlist in a static slot. Repeat and shuffle modes
                 // come from preferences, not the file, so the user's last choice wins over
                 // whatever was stored.
-                Playlist playlist1 = Audio578257_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio578257_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2325,7 +2384,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 							  audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio578257_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio578257_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2386,6 +2445,8 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ixtato.naywamitegovuanguosept.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are created and registered once per start. onStop unregisters them and nulls
 		// the fields, so the next onStart registers fresh ones.
@@ -2464,21 +2525,21 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrent = item.isSameItem(currentItem);
-							if (thisObject.audioCacheService.contains(fromUri)) {
-								CacheItem res = thisObject.audioCacheService.getItem(fromUri);
+							if (thisObject.audioCacheService.isTracked(fromUri)) {
+								CacheItem res = thisObject.audioCacheService.getCacheItem(fromUri);
 								if (res.downloaded) {
 									// If the cached file is not available, clear the flag
 									if (!(isOnline && thisObject.isCachedFileAvailable(res.fileName))) {
-										thisObject.audioCacheService.setDownloaded(fromUri, false);
+										thisObject.audioCacheService.setItemFlag(fromUri, false);
 										playlistChanged = true;
 									}
 								} else if (res.status == CacheItem.Status.DOWNLOADED) {
 									// If we've downloaded it, see if it's on disk
 									if (isOnline && thisObject.isCachedFileAvailable(res.fileName))
-										thisObject.audioCacheService.setDownloaded(fromUri, true);
+										thisObject.audioCacheService.setItemFlag(fromUri, true);
 									else {
 										// If the download entry is invalid, reset it
-										thisObject.audioCacheService.setStatus(fromUri,
+										thisObject.audioCacheService.setItemStatus(fromUri,
 												CacheItem.Status.NONE);
 									}
 									playlistChanged = true;
@@ -2488,12 +2549,12 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 								if (canDownload && status == CacheItem.Status.QUEUED) {
 									// If downloading is possible, then queue the track for download
 									if (item.isDownloadable() && !item.trackType.isLiveStream())
-										thisObject.audioCacheService.queueDownload(item.uri);
+										thisObject.audioCacheService.download(item.uri);
 								} else if ((status == CacheItem.Status.PLAYING ||
 											status == CacheItem.Status.STREAMING) &&
 											(!isCurrentPlaylist || !isCurrent)) {
 									// The item is not playing, so mark it as stopped
-									thisObject.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+									thisObject.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2512,7 +2573,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 										continue;
 									status = CacheItem.Status.PAUSED;
 								}
-								thisObject.audioCacheService.setStatus(fromUri, status);
+								thisObject.audioCacheService.setItemStatus(fromUri, status);
 								playlistChanged = true;
 							}
 						}
@@ -2523,18 +2584,18 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = thisObject.playlist.getItem(ii);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (thisObject.audioCacheService.contains(fromUri)) {
-								CacheItem res = thisObject.audioCacheService.getItem(fromUri);
+							if (thisObject.audioCacheService.isTracked(fromUri)) {
+								CacheItem res = thisObject.audioCacheService.getCacheItem(fromUri);
 								if (res.downloaded) {
 									if (isOnline && thisObject.isCachedFileAvailable(res.fileName))
 										continue;
-									thisObject.audioCacheService.setDownloaded(fromUri, false);
+									thisObject.audioCacheService.setItemFlag(fromUri, false);
 								} else if (res.status == CacheItem.Status.DOWNLOADED) {
 									// If we've downloaded it, see if it's on disk
 									if (isOnline && thisObject.isCachedFileAvailable(res.fileName)) {
-										thisObject.audioCacheService.setDownloaded(fromUri, true);
+										thisObject.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										thisObject.audioCacheService.setStatus(fromUri,
+										thisObject.audioCacheService.setItemStatus(fromUri,
 												CacheItem.Status.NONE);
 									}
 								} else
@@ -2574,10 +2635,10 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist is written to disk on stop unless the manager reports it already
-		// saved.
+		// An expandable playlist is written to disk on stop unless the manager reports a save (or
+		// an expand, which ends in one) under way.
 		if (this.playlistIsExpandable &&
-				!Audio578257_PlaylistManager.isSaved(this))
+				!Audio578257_PlaylistManager.isSaving(this))
 			savePlaylistToDisk();
 			
 		// Cancel the cache sync task
@@ -2590,6 +2651,11 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			this.serviceConnected = false;
 			this.bindingPending = false;
+		}
+		if (this.cacheBound) {
+			unbindService(cacheConnection);
+			this.cacheBound = false;
+			this.audioCacheService = null;
 		}
 		
 		if (this.audioServiceReceiver != null) {
@@ -2628,7 +2694,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			AdHelper.refresh();
 
 	        // Update the audio playlist 
-			PlaylistStatus currentStatus = Audio578257_PlaylistManager.getStatus(this);
+			PlaylistStatus currentStatus = Audio578257_PlaylistManager.readStatus(this);
 
 			// An expanded playlist is expanded again from resources, and a saved one is reloaded
 			// from its file. Any other status leaves the list untouched.

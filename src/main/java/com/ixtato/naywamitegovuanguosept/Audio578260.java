@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +112,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
     private int autoPlayTrack = -1;
 
-    private PendingCacheState pendingCacheState;
+    private AudioCacheApi pendingCacheState;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -119,7 +121,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     // 0xDFFFFFFF until the theme colors are applied
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
-    private static AndromoActivity.DisplayPolicy helper = new AndromoActivity.DisplayPolicy();
+    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -152,9 +154,9 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             if ("com.ixtato.naywamitegovuanguosept.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ixtato.naywamitegovuanguosept.extra.STATE");
                 intent.getIntExtra("com.ixtato.naywamitegovuanguosept.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold the exact name of a PlaybackState constant. A missing
+                // The STATE extra must hold the exact name of a State constant. A missing
                 // or unknown name makes valueOf throw out of onReceive.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -221,7 +223,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 // stopped, real text is blanked instead, unless the title already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -271,7 +273,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 // applied to the loaded playlist. The user's saved choice overrides whatever the
                 // loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio578260_PlaylistManager.getLoadedPlaylist();
                 // When nothing was loaded, the list, the service and the saved state are left
                 // untouched.
@@ -281,7 +283,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
                 currentPlaylist = loadedPlaylist;
                 currentPlaylist.repeatMode = repeatMode;
-                currentPlaylist.shuffleMode = shuffleMode;
+                currentPlaylist.playlistMode = shuffleMode;
 
                 // syncServicePlaylist moves the service's current index onto the new instance
                 // before refreshList redraws the rows.
@@ -306,8 +308,8 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 updateMusicControls();
 
                 if (audioService != null && isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
-                    if (state == AudioService.PlaybackState.Paused) {
+                    AudioService.State state = audioService.getState();
+                    if (state == AudioService.State.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -327,12 +329,12 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio578260_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.shuffleMode = shuffleMode;
+                    currentPlaylist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(currentPlaylist);
 
@@ -403,7 +405,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             // playback stops the loop ends, and updateMusicControls starts it again.
             if (audioService != null)
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -423,16 +425,16 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder passes the service through serviceRef. The result may be null, which is
-            // why every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            // The binder passes the service through serviceReference. The result may be null,
+            // which is why every use below checks it.
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateMusicControls();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
-                if (state == AudioService.PlaybackState.Paused) {
+                AudioService.State state = audioService.getState();
+                if (state == AudioService.State.Paused) {
                     startTitleBlink();
                 }
             }
@@ -443,14 +445,14 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, takes ours. A service already on
                 // the same playlist keeps its instance, and this activity adopts that instance so
                 // both share one current index and state.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
-                    audioService.setUseCache(false);
+                    audioService.setResume(false);
                 } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setUseCache(false);
+                    audioService.setResume(false);
                     // The adapter gets the service's instance too, so rows reflect the index the
                     // service advances.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -485,13 +487,13 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache file names are set immediately on connect. A disconnect only clears
             // cacheBound and drops pendingCacheState.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio578260_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Audio578260_cache.dat");
         }
 
         @Override
@@ -512,10 +514,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing showingTrackInfo on close or cancel keeps a later save
@@ -523,13 +525,13 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -556,7 +558,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (btn == null)
             return;
@@ -578,10 +580,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String confirmMessage) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String confirmMessage) {
         if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            currentPlaylist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The activity's playlist is reshuffled every time SHUFFLE is chosen.
                 currentPlaylist.shuffle();
             }
@@ -592,10 +594,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             svcPlaylist = audioService.getPlaylist();
         }
         if (svcPlaylist != null) {
-            svcPlaylist.shuffleMode = mode;
+            svcPlaylist.playlistMode = mode;
             // The service's playlist is shuffled only when its order differs from ours. When both
             // are the same instance, this keeps it from being shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE &&
+            if (mode == Playlist.PlaylistMode.SHUFFLE &&
                     (currentPlaylist == null || !svcPlaylist.hasSameOrder(currentPlaylist))) {
                 svcPlaylist.shuffle();
             }
@@ -607,7 +609,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                // PLAYLIST_MODE stores the ShuffleMode name that getShuffleMode reads back. commit
+                // PLAYLIST_MODE stores the PlaylistMode name that getShuffleMode reads back. commit
                 // writes synchronously, so a following read sees the new value.
                 editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
@@ -619,24 +621,24 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode shuffleMode = null;
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
-            // A stored name that no longer matches a ShuffleMode constant makes valueOf throw.
+            // A stored name that no longer matches a PlaylistMode constant makes valueOf throw.
             // Without a stored value the default is SEQUENTIAL.
-            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         // The playlist, then the service, then SEQUENTIAL are consulted only when no preferences
         // object is available.
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
-                shuffleMode = currentPlaylist.shuffleMode;
+                shuffleMode = currentPlaylist.playlistMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getShuffleMode();
+                    shuffleMode = audioService.getPlaylistMode();
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
                 }
             }
         }
@@ -720,7 +722,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 return;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 return;
             default:
@@ -785,12 +787,12 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -832,10 +834,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         // True only when the cache service is connected, the name is non-empty and the file exists
         // on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final MediaTrack track) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata track) {
         // Clearing the task and pending item first means a cancel or save after this point sees no
         // request in flight.
         trackInfoTask = null;
@@ -849,20 +851,20 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // MediaTrack.empty() is compared by identity and marks "no metadata". Only the
-                    // item title is shown then, and the station section is empty, which hides it
-                    // in onPrepareDialog.
-                    if (track == null || track == MediaTrack.empty()) {
+                    // StreamMetadata.empty() is compared by identity and marks "no metadata". Only
+                    // the item title is shown then, and the station section is empty, which hides
+                    // it in onPrepareDialog.
+                    if (track == null || track == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
                         // With metadata the title becomes item title, a blank line, then the song
                         // title. For example "Station", blank line, "Song".
-                        if (track.getSongTitle().length() > 0) {
+                        if (track.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     nl + nl +
-                                    track.getSongTitle();
+                                    track.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -897,15 +899,136 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The live-stream lookup's listener. Codes -3 (no status line) and -1 (status page not fetched)
+     * record the url in lastBadHtml, so it is not asked again; onResolved still follows.
+     */
+    static final class ShoutcastResolveListener implements LoadListener.ResolveListener {
+        final Audio578260 owner;
+
+        final AudioItem item;
+
+        ShoutcastResolveListener(final Audio578260 _owner, final AudioItem _item) {
+            owner = _owner;
+            item = _item;
+        }
+
+        @Override
+        public final void onResolved(final StreamMetadata result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(final String message, final int type) {
+            // Only types -3 and -1 record the message. Other error types are ignored.
+            if((type == -3) || (type == -1)) {
+                owner.lastBadHtml = message;
+            }
+        }
+    }
+
+    /**
+     * The tag lookup's listener for the asset and URI tasks. result is null when nothing could be
+     * read; artist, album and year are then empty.
+     */
+    static final class TrackInfoResultListener implements TrackInfoListener {
+        final Audio578260 owner;
+
+        final AudioItem item;
+
+        TrackInfoResultListener(final Audio578260 _owner, final AudioItem _item) {
+            owner = _owner;
+            item = _item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo result) {
+            // Dialog 3 is removed and the task and pending item cleared before the details are
+            // rebuilt and dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.gettingTrackInfo = null;
+            // An empty tag title falls back to the item title.
+            owner.trackInfoTitle = (null != result && null != result.title && result.title.length() > 0)
+                    ? result.title : item.title;
+            if(null != result) {
+                owner.trackInfoArtist = result.artist;
+                owner.trackInfoAlbum = result.album;
+                owner.trackInfoYear = result.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // Dialog 2 opens only after every field is filled.
+            owner.showingTrackInfo = true;
+            owner.trackInfoScrollY = 0;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened for its tags: the dialog shows the track's own title
+     * and description.
+     */
+    static final class AssetUnreadableRunnable implements Runnable {
+        final Audio578260 owner;
+
+        final AudioItem item;
+
+        AssetUnreadableRunnable(final Audio578260 _owner, final AudioItem _item) {
+            owner = _owner;
+            item = _item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.gettingTrackInfo = null;
+            owner.trackInfoScrollY = 0;
+            owner.trackInfoTitle = item.title;
+            // No track info here, so these fields are empty strings.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Posted when dialog 3 is prepared with no pending item.
+     */
+    static final class NoPendingItemRunnable implements Runnable {
+        final Audio578260 owner;
+
+        NoPendingItemRunnable(final Audio578260 _owner) {
+            owner = _owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed. The detail fields are left unchanged.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
     // Brings the service's playlist in line with a freshly loaded or expanded playlist
     private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 // When the service still holds the very instance this activity had, its index is
                 // already right and only the player state is copied.
-                if (!servicePlaylist.isIdentical((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     // A service on a different playlist keeps it. Neither its playlist nor its
                     // retry count is touched.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -916,7 +1039,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first as an item, then by uri.
                     int nowPlaying = servicePlaylist.getCurrentIndex();
                     if (nowPlaying == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(nowPlaying), audioService.getCurrentItem())) {
+                            !AudioItem.same(servicePlaylist.getItem(nowPlaying), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             nowPlaying = playlist.indexOf(playingItem);
@@ -937,7 +1060,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
                 // The new instance takes the service's player state so rows draw the right playing
                 // or paused marker.
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -964,57 +1087,57 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without a playlist and a connected cache service, and the result is
             // then FALSE.
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = ConnectivityChecker.isOnline();
+                boolean autoDownload = ConnectivityChecker.canDownload();
                 if (activity.audioService != null) {
                     boolean servicePlaylistMatch = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is used so no track
                     // here counts as now playing.
                     AudioItem now = servicePlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.currentPlaylist.getCount();
+                    int trackCount = activity.currentPlaylist.size();
                     // isCancelled is checked on every track, so onStop's cancel ends the scan
                     // early.
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem tim = activity.currentPlaylist.getItem(index);
                         if (tim != null) {
                             String uri = tim.uri;
-                            boolean playingMatch = tim.isSameAs(now);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean playingMatch = tim.isSameItem(now);
+                            if (activity.cacheService.isTracked(uri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                // A track flagged as cached loses the flag when caching is off or
-                                // its file is gone. A DOWNLOADED track without the flag gains it
-                                // if the file is present, and otherwise falls back to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                // A track flagged as cached loses the flag when the device is
+                                // offline or its file is gone. A DOWNLOADED track without the flag
+                                // gains it if the file is present, and otherwise falls back to NONE.
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         cacheStateChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     cacheStateChanged = true;
                                 }
 
                                 CacheItem.Status itemStatus = cacheItem.status;
 
-                                // With auto-download on, QUEUED tracks start downloading if they
-                                // are downloadable and not live. A track marked PLAYING or
+                                // When downloading is possible, QUEUED tracks start downloading if
+                                // they are downloadable and not live. A track marked PLAYING or
                                 // STREAMING that is not the service's current track becomes
                                 // STOPPED.
                                 if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (tim.isDownloadable() && !tim.mediaType.isLive()) {
+                                    if (tim.isDownloadable() && !tim.trackType.isLiveStream()) {
                                         activity.cacheService.download(tim.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.Status.PLAYING ||
                                         itemStatus == CacheItem.Status.STREAMING) &&
                                         (!servicePlaylistMatch || !playingMatch)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     cacheStateChanged = true;
                                 }
                             }
@@ -1024,12 +1147,12 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                             if (servicePlaylistMatch && playingMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -1040,26 +1163,26 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the disk reconciliation runs. No playback
                     // statuses are touched.
-                    int trackCount = activity.currentPlaylist.getCount();
+                    int trackCount = activity.currentPlaylist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem tim = activity.currentPlaylist.getItem(index);
                         if (tim != null) {
                             String uri = tim.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 cacheStateChanged = true;
@@ -1130,23 +1253,23 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void setLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void updateAds() {
+        super.updateAds();
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final boolean isDisplayAllowed() {
-        return helper.allows(this, "none");
+    protected final boolean shouldApplyTheme() {
+        return helper.check(this, "none");
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void onColorsChanged(int backgroundColor, int foregroundColor) {
         // -1 means no background color was given. Opaque white is also -1 (0xFFFFFFFF), so it is
         // never applied here.
         if (backgroundColor != -1) {
@@ -1165,10 +1288,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio578260_activity_title);
+        setActivityTitle(R.string.Audio578260_activity_title);
 
         ViewStub vs;
-        // The stub and the container found later in applyThemeColors share the music_controls id.
+        // The stub and the container found later in onColorsChanged share the music_controls id.
         vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
@@ -1216,9 +1339,9 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the default color has not been resolved yet.
+        // -1 means the theme id has not been resolved yet.
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.getDefault(this);
+            defaultColor = AppInfo.getThemeId(this);
         }
 
         // This local is true when the saved state held a track-info request still in flight.
@@ -1274,17 +1397,17 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with the saved shuffle and repeat modes.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = "Audio578260/playlist_1018601_612866_578260";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio578260/playlist_1018601_612866_578260";
+                Playlist.Builder loaded = expander.fromResources(this,
                         R.array.Audio578260_track_files,
                         R.array.Audio578260_track_titles,
                         R.array.Audio578260_track_descriptions,
                         R.array.Audio578260_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
+                loaded.creationMode = Playlist.CreationMode.AUTOMATIC;
+                loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 currentPlaylist = loaded.build();
 
                 refreshList();
@@ -1308,7 +1431,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1473,10 +1596,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL counts as on, so a tap switches it to SEQUENTIAL.
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1646,7 +1769,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             AudioItem item = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
             if (item != null) {
 
-                if (item.mediaType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG)
                             .show();
@@ -1724,6 +1847,9 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixtato.naywamitegovuanguosept.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // The receivers are registered on start and unregistered in onStop. The null checks keep
@@ -1803,6 +1929,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1850,7 +1980,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1859,7 +1989,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1898,16 +2028,16 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             // The bar's maximum is the track duration, so progress uses the same units as
-            // getPosition and seekTo.
+            // getCurrentPosition and seekTo.
             seekBar.setMax(audioService.getDuration());
             // The service text replaces the title only while none is shown or the title is the
             // no_track placeholder.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -1964,7 +2094,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
-            audioService.setUseCache(false);
+            audioService.setResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixtato.naywamitegovuanguosept.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1990,14 +2120,14 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(),
                 Audio578260_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio578260/playlist_1018601_612866_578260";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio578260/playlist_1018601_612866_578260";
+        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
-        // The manager is given the playlist built from these settings (prefix, modes, owner)
+        // The manager is given the playlist built from these settings (name, modes, id)
         // before the EXPAND request is sent.
         Audio578260_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2051,9 +2181,9 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenu != null) {
             SubMenu submenu = shuffleMenu.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.PlaylistMode mode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                MenuItem item = submenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem item = submenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (item != null) {
@@ -2132,15 +2262,15 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Shared text prefers the service's now-playing text, plus the uri of a remote
                 // item. Without a track, the playlist's current item is used. Empty text falls
-                // back to the default color's name.
+                // back to the app's name.
                 String textToShare = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingTrack = audioService.getNowPlayingText();
                     if (nowPlayingTrack != null && nowPlayingTrack.length() > 0 && !nowPlayingTrack.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, nowPlayingTrack);
                     }
                     AudioItem previous = audioService.getCurrentItem();
-                    if (previous != null && previous.isRemote()) {
+                    if (previous != null && previous.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -2151,7 +2281,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     textToShare = buildTrackText(track);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, ColorResolver.getName(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2161,11 +2291,11 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             }
             // The shuffle items set the mode but still pass the item to the superclass.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2202,7 +2332,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem item = currentPlaylist.getItem(srcIndex);
                     if (item != null) {
-                        boolean isLive = item.mediaType.isLive();
+                        boolean isLive = item.trackType.isLiveStream();
                         gettingTrackInfo = item;
                         showDialog(3);
                     }
@@ -2244,7 +2374,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String textToShare = buildTrackText(track);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, ColorResolver.getName(this, defaultColor));
+                                textToShare = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2266,10 +2396,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(srcIndex);
-                    if (track != null && track.isDownloadable() && !track.mediaType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         // Separate ids give the play and load PendingIntents distinct request
                         // codes.
-                        int autoPlayRequestCode = IdGenerator.nextId();
+                        int autoPlayRequestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.ixtato.naywamitegovuanguosept.audio.action.PLAY",
@@ -2290,7 +2420,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                         // its saved file.
                         Intent loadIntent = Audio578260_PlaylistManager.createLoadIntent(this, "Audio578260_playlist.json");
                         playIntent.putExtra("com.ixtato.naywamitegovuanguosept.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
 
                         if (pendingPlayIntent != null) {
@@ -2298,7 +2428,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                             // intent starts AudioCacheService with the same uri and the auto-play
                             // intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, pendingPlayIntent);
+                                cacheService.downloadWithOptions(track.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixtato.naywamitegovuanguosept.AudioCache.action.DOWNLOAD",
                                         null,
@@ -2323,7 +2453,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(srcIndex);
-                    if (track != null && track.isDownloadable() && !track.mediaType.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri);
                             return true;
@@ -2364,7 +2494,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     boolean toggleAudio = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (toggleAudio && currentPlaylist.isCurrentIndex(srcIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setUseCache(false);
+                        audioService.setResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2380,7 +2510,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     boolean toggleAudio = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (toggleAudio && currentPlaylist.isCurrentIndex(srcIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setUseCache(false);
+                        audioService.setResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2399,14 +2529,14 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     boolean toggleAudio = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (toggleAudio && currentPlaylist.isCurrentIndex(srcIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setUseCache(false);
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getItemUri(srcIndex), 0);
+                            cacheService.setItemProgress(currentPlaylist.getItemUri(srcIndex), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getItemUri(srcIndex), 0);
+                        cacheService.setItemProgress(currentPlaylist.getItemUri(srcIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -2425,7 +2555,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                         // Delete goes to the connected cache service, or to AudioCacheService by
                         // intent otherwise.
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCacheItem(track.uri);
                             return true;
                         }
                         Intent removeIntent = new Intent("com.ixtato.naywamitegovuanguosept.AudioCache.action.DELETE",
@@ -2459,7 +2589,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // The player state and the current index are saved with the scroll
                         // position whenever a playlist exists.
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.state.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2479,7 +2609,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             String name = track.title;
             if (name != null && name.length() > 0) {
-                String author = track.artist;
+                String author = track.artists;
                 String composer = track.album;
                 String writer = track.year;
                 boolean authorPresent = author != null && author.length() > 0;
@@ -2506,7 +2636,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (track.isRemote()) {
+                if (track.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2746,41 +2876,31 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Picks the info source for the pending item. Live items use ShoutcastInfoTask unless
             // their uri matches lastBadHtml. Assets read tags from the packaged file, and
-            // everything else uses RemoteTagsTask. Each listener opens dialog 2 through
-            // showTrackInfo.
+            // everything else uses UriTrackInfoTask. Each listener opens dialog 2: the live one
+            // through showTrackInfo, the tag one with the tags it read.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (isDifferentHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(MediaTrack info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        LoadListener.ResolveListener listener = new ShoutcastResolveListener(this, item);
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, MediaTrack.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 gettingTrackInfo = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(MediaTrack info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoResultListener(this, item);
 
                 if (item.isAsset()) {
-                    AssetTagsTask task = new AssetTagsTask(listener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
@@ -2796,42 +2916,32 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = null;
 
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, MediaTrack.empty());
-                                }
-                            });
+                            this.handler.post(new AssetUnreadableRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTagsTask task = new RemoteTagsTask(listener);
+                UriTrackInfoTask task = new UriTrackInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item the progress dialog removes itself. The removal is posted so it
-            // runs after this prepare call returns.
+            // With no pending item the progress dialog removes itself and a toast says so. The
+            // removal is posted so it runs after this prepare call returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new NoPendingItemRunnable(this));
             }
         }
     }
 
     private void applyColors(int foregroundColor) {
-        // -1 takes the primary color of the toolbar theme. Without a toolbar theme, activeColor
+        // -1 takes the control color of the toolbar theme. Without a toolbar theme, activeColor
         // keeps its previous value, 0xDFFFFFFF on first use.
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, theme));
+                foregroundColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, theme));
                 activeColor = foregroundColor;
             }
         } else {
@@ -2841,9 +2951,9 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         // The inactive color is derived from the active one when a toolbar theme exists. Otherwise
         // both are equal.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

@@ -143,11 +143,11 @@ public class Audio578260_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any file operation or expansion still in progress
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 			playlistFile.state = PlaylistFile.StoreState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-			playlistExpander.requestCancel();
+		if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isExpanding())) {
+			playlistExpander.cancel();
 		}
 
 		super.onDestroy();
@@ -177,8 +177,8 @@ public class Audio578260_PlaylistManager extends IntentService {
 
 				// If cancelled, then skip any further processing
 				if (cancelled
-						|| (playlistFile != null && playlistFile.wasCancelled())
-						|| (playlistExpander != null && playlistExpander.wasCancelled()))
+						|| (playlistFile != null && playlistFile.isCancelled())
+						|| (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -257,25 +257,25 @@ public class Audio578260_PlaylistManager extends IntentService {
 						// Set other fields of expander, from playlist-level fields of collapsed playlist
 						playlistExpander.description = collapsedPlaylist.description;
 						playlistExpander.category = collapsedPlaylist.category;
-						playlistExpander.version = collapsedPlaylist.version;
-						playlistExpander.timestamp = collapsedPlaylist.timestamp;
+						playlistExpander.author = collapsedPlaylist.author;
+						playlistExpander.artwork = collapsedPlaylist.artwork;
 
 						// Expand collapsed playlist, blocking until the operation completes,
 						// so we can follow up appropriately
-						expandedPlaylist = playlistExpander.setSources(files, titles, descriptions, trackTypes).expand();
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}
 
 			// Abort if expansion was cancelled
-			if (playlistExpander != null && playlistExpander.wasCancelled()) {
+			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, collapsedPlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Announce on two channels. First, update the audio service
-				AudioService.onPlaylistExpanded(collapsedPlaylist);
+				AudioService.notifyPlaylistExpanded(collapsedPlaylist);
 
 				// Then broadcast it as an intent, to update the UI
 				if (expandedPlaylist != null) {
@@ -323,7 +323,7 @@ public class Audio578260_PlaylistManager extends IntentService {
 
 				// Stop expanding the playlist
 				if (playlistExpander != null) {
-					playlistExpander.requestCancel();
+					playlistExpander.cancel();
 				}
 
 				// Instruct service to shut down
@@ -340,26 +340,26 @@ public class Audio578260_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long time = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.read(this, filename);
 
 				// Don't proceed any further if loading was stopped
-				if (playlistFile.wasCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return loadedPlaylist;
 				}
 
-				long fileAge = (time - playlistFile.lastModified);
-				// Zero or negative max age skips the check. A modification time in the future
+				long fileAge = (time - playlistFile.timestamp);
+				// Zero or negative max age skips the check. A timestamp in the future
 				// (negative age) also counts as stale. Example: max age 86400000 and a file
 				// written 25 hours ago gives an age of 90000000, so the status becomes STALE,
-				// nothing is read, and null is returned.
+				// no playlist is created, and null is returned.
 				if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = playlistFile.readPlaylist(this);
+					loadedPlaylist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Hand the loaded playlist to the audio service
-					AudioService.onPlaylistLoaded(loadedPlaylist);
+					AudioService.notifyPlaylistLoaded(loadedPlaylist);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

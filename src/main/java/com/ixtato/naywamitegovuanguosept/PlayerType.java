@@ -1,0 +1,5 @@
+package com.ixtato.naywamitegovuanguosept;
+
+public enum PlayerType {
+	STREAM
+}
