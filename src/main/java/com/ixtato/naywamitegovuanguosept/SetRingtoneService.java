@@ -33,11 +33,9 @@ public class SetRingtoneService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		boolean set = false;
 		try {
-			set = intent != null && setSound(intent);
-		} catch (IOException e) {
-			Log.w(TAG, "Could not copy the sound", e);
-		} catch (RuntimeException e) {
-			// e.g. SecurityException without the WRITE_SETTINGS grant
+			set = setSound(intent);
+		} catch (IOException | SecurityException e) {
+			// A missing asset, or no WRITE_SETTINGS grant
 			Log.w(TAG, "Could not set the sound", e);
 		}
 		Intent result = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
@@ -50,8 +48,7 @@ public class SetRingtoneService extends IntentService {
 		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0);
 		// Only bundled files can be copied: live streams and remote files are refused.
-		if (item == null || item.trackType == null || item.trackType.isLiveStream() || !item.isAsset()
-				|| item.uri == null || item.uri.length() == 0)
+		if (!item.isAsset())
 			return false;
 
 		String directory;
@@ -69,23 +66,26 @@ public class SetRingtoneService extends IntentService {
 				return false;
 		}
 		File dir = getExternalFilesDir(directory);
-		if (dir == null || (!dir.isDirectory() && !dir.mkdirs()))
+		if (dir == null)
 			return false;
 
-		String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-		File file = new File(dir, new File(item.uri).getName());
-		copyAsset(assetPath, file);
+		File file = new File(dir, item.uri);
+		try (InputStream in = getAssets().open(folder + "/" + item.uri);
+				OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+				out.write(buffer, 0, count);
+		}
 
 		String path = file.getAbsolutePath();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE,
-				(item.title != null && item.title.length() > 0) ? item.title : file.getName());
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
 		// A row left by an earlier copy of the same file is replaced.
@@ -95,22 +95,5 @@ public class SetRingtoneService extends IntentService {
 			return false;
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return true;
-	}
-
-	private void copyAsset(String assetPath, File file) throws IOException {
-		// A missing asset throws here, before anything is written.
-		InputStream in = getAssets().open(assetPath);
-		boolean copied = false;
-		try (OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-				out.write(buffer, 0, count);
-			copied = true;
-		} finally {
-			in.close();
-			if (!copied)
-				file.delete();
-		}
 	}
 }
