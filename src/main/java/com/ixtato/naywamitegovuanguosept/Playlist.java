@@ -47,7 +47,6 @@ public class Playlist {
 	public String artwork;
 	public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	public CreationMode creationMode = CreationMode.AUTOMATIC;
 	public AudioService.State state = AudioService.State.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -260,6 +259,7 @@ public class Playlist {
 	public static class Builder {
 		public String name;
 		public String id;
+		/** Set by the screens; AUTOMATIC is the only mode, so build() has nothing to carry over. */
 		public CreationMode creationMode = CreationMode.AUTOMATIC;
 		public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -286,8 +286,6 @@ public class Playlist {
 			playlist.id = id;
 			playlist.name = name;
 			playlist.folder = name;
-			if (creationMode != null)
-				playlist.creationMode = creationMode;
 			if (repeatMode != null)
 				playlist.repeatMode = repeatMode;
 			for (AudioItem item : items)
@@ -457,7 +455,6 @@ public class Playlist {
 			json.put("currentIndex", p.currentIndex);
 			json.put("playlistMode", p.playlistMode.name());
 			json.put("repeatMode", p.repeatMode.name());
-			json.put("creationMode", p.creationMode.name());
 			JSONArray array = new JSONArray();
 			for (AudioItem item : p.items) {
 				JSONObject o = new JSONObject();
@@ -488,7 +485,6 @@ public class Playlist {
 			try {
 				p.playlistMode = PlaylistMode.valueOf(json.optString("playlistMode", PlaylistMode.SEQUENTIAL.name()));
 				p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
-				p.creationMode = CreationMode.valueOf(json.optString("creationMode", CreationMode.AUTOMATIC.name()));
 			} catch (IllegalArgumentException e) {
 				throw new JSONException("Unknown mode: " + e.getMessage());
 			}
