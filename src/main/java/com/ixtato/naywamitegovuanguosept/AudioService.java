@@ -369,8 +369,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				? currentItem.title : "track");
 		if (reason != null && reason.length() > 0)
 			message += ": " + reason;
-		sendError(message);
+		// Stopped first: the screens blank their title on Stopped, and then show the error.
 		setState(State.Stopped);
+		sendError(message);
 	}
 
 	@Override
@@ -416,8 +417,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			savePosition();
 			releasePlayer();
-			sendError("Playback error " + what + ", " + extra);
 			setState(State.Stopped);
+			sendError("Playback error " + what + ", " + extra);
 		}
 		return true;
 	}
@@ -436,6 +437,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		savePosition();
 		releasePlayer();
 		setState(State.Stopped);
+		// No track now: the screens show their "no track" text for an empty one.
+		setNowPlayingText("");
 	}
 
 	private void savePosition() {
