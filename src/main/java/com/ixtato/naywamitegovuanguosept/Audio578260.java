@@ -2904,7 +2904,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
-                        String folder = currentPlaylist.folder;
+                        // A lookup restored after a turn runs before the playlist is loaded
+                        // again; the folder is then the playlist's name, as onCreate builds it.
+                        String folder = currentPlaylist != null ? currentPlaylist.folder
+                                : "Audio578260/playlist_1018601_612866_578260";
                         // An empty or null folder uses the uri alone. For example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

@@ -1,9 +1,6 @@
 package com.ixtato.naywamitegovuanguosept;
 
 public final class LoadListener {
-	private LoadListener() {
-	}
-
 	public interface ResolveListener {
 		void onResolved(StreamMetadata metadata);
 
