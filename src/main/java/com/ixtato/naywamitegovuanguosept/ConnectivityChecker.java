@@ -11,9 +11,6 @@ import android.net.NetworkInfo;
 public final class ConnectivityChecker {
   private static Context appContext;
 
-  private ConnectivityChecker() {
-  }
-
   public static void init(Context context) {
     appContext = context.getApplicationContext();
   }
