@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,11 +60,8 @@ public class AudioCacheTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Host.serve("1,1,1,1,1,128,Song");
-		// The broadcast manager is one per process: services of earlier tests, never destroyed,
-		// would still answer the downloader's broadcasts.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		// Services of earlier tests, never destroyed, would still answer the downloader's broadcasts.
+		Host.freshBroadcasts();
 		IntentFilter filter = filter();
 		for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ERROR", "ALREADY_IN_CACHE",
 				"DELETED", "LOADED", "SAVED"})

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,8 +95,7 @@ final class Host {
 	 * statusPage is the body of /7.html; null answers 404.
 	 */
 	static HttpServer serve(final String statusPage) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		server.createContext("/", new HttpHandler() {
+		return serve(new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				String path = exchange.getRequestURI().getPath();
 				byte[] body = null;
@@ -117,8 +118,21 @@ final class Host {
 				out.close();
 			}
 		});
+	}
+
+	/** Serves localhost:8765 with the given handler. */
+	static HttpServer serve(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/", handler);
 		server.start();
 		return server;
+	}
+
+	/** LocalBroadcastManager is one per process: drops the receivers earlier tests left registered. */
+	static void freshBroadcasts() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	private static byte[] asset(String path) throws IOException {

@@ -62,7 +62,7 @@ public class PlaybackScreenTest {
 	public void setUp() throws IOException {
 		// The live stream stays unknown to the player, so it fails to prepare.
 		AudioServiceTest.registerMedia("http://localhost:8765/served_low.wav", "http://localhost:8765/served_high.wav");
-		server = Host.serve(null);
+		server = Host.serve((String) null);
 		Host.bindServices();
 	}
 

@@ -42,7 +42,7 @@ public class PlaylistManagersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PlaylistScreensTest.freshBroadcasts();
+		Host.freshBroadcasts();
 		for (String prefix : PREFIXES)
 			seen.add(PlaylistScreensTest.record(prefix));
 	}
@@ -111,7 +111,7 @@ public class PlaylistManagersTest {
 
 	@Test
 	public void eachManagerExpandsSavesLoadsAndSavesByIntent() throws Exception {
-		HttpServer server = PlaylistScreensTest.serve(null);
+		HttpServer server = Host.serve((String) null);
 		try {
 			for (int m = 0; m < 3; m++) {
 				setPlaylist(m, compact());
@@ -141,7 +141,7 @@ public class PlaylistManagersTest {
 	public void eachManagerReportsItsErrors() throws Exception {
 		write("bad.json", "not a playlist");
 		write("old.json", "{\"timestamp\":" + (System.currentTimeMillis() - 60000) + ",\"items\":[]}");
-		HttpServer server = PlaylistScreensTest.serve(PlaylistScreensTest.NOT_FOUND);
+		HttpServer server = Host.serve(PlaylistScreensTest.NOT_FOUND);
 		try {
 			for (int m = 0; m < 3; m++) {
 				assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(m, intent(m, "LOAD", "missing.json")));
@@ -191,7 +191,7 @@ public class PlaylistManagersTest {
 	@Test
 	public void cancelStopsALoadOrAnExpandUnderWay() throws Exception {
 		final CountDownLatch[] gate = new CountDownLatch[2];
-		HttpServer server = PlaylistScreensTest.serve(new HttpHandler() {
+		HttpServer server = Host.serve(new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				CountDownLatch asked = gate[0], answer = gate[1];
 				asked.countDown();

@@ -21,8 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,13 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 public class PlaylistScreensTest {
 	static final String FILE = "Audio578260_playlist.json";
 	static final List<String> EXPANDED = Arrays.asList("Chime", "Beep", "Local Radio", "Served Low", "Served High");
-
-	/** LocalBroadcastManager is a static singleton: drops the receivers earlier tests left registered. */
-	static void freshBroadcasts() throws Exception {
-		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	/** A manager's broadcasts as "NAME[ STATUS]". */
 	static List<String> record(String prefix) {
@@ -69,7 +60,7 @@ public class PlaylistScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshBroadcasts();
+		Host.freshBroadcasts();
 		Host.bindServices();
 		seen = record(Audio578260_PlaylistManager.getPrefix());
 	}
@@ -81,27 +72,6 @@ public class PlaylistScreensTest {
 			exchange.close();
 		}
 	};
-
-	/**
-	 * Serves localhost:8765 with handler (null: Host.serve's pages), waiting while another build on
-	 * this machine holds the port.
-	 */
-	static HttpServer serve(HttpHandler handler) throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				if (handler == null)
-					return Host.serve(null);
-				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-				server.createContext("/", handler);
-				server.start();
-				return server;
-			} catch (BindException e) {
-				if (tries == 600)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
-	}
 
 	static List<String> rows(Activity screen) {
 		return Host.rowTitles((RecyclerView) screen.findViewById(R.id.recycler));
@@ -125,7 +95,7 @@ public class PlaylistScreensTest {
 
 	@Test
 	public void audio578260ExpandsOnFirstOpenThenLoadsItsSavedFileWithoutFetching() throws Exception {
-		HttpServer server = serve(null);
+		HttpServer server = Host.serve((String) null);
 		ActivityController<Audio578260> first;
 		try {
 			first = open60();
@@ -150,7 +120,7 @@ public class PlaylistScreensTest {
 		out.write(("{\"timestamp\":" + (System.currentTimeMillis() - 25L * 3600 * 1000) + ",\"id\":\""
 				+ Audio578260.class.getName() + "\",\"items\":[{\"title\":\"Old\",\"uri\":\"old.wav\",\"type\":\"file\"}]}").getBytes("UTF-8"));
 		out.close();
-		HttpServer server = serve(null);
+		HttpServer server = Host.serve((String) null);
 		try {
 			Audio578260 screen = open60().get();
 			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
@@ -174,7 +144,7 @@ public class PlaylistScreensTest {
 
 	@Test
 	public void audio578260RefreshSpinsUntilExpandedOrErrorExpanding() throws Exception {
-		HttpServer server = serve(null);
+		HttpServer server = Host.serve((String) null);
 		Audio578260 screen;
 		try {
 			screen = open60().get();
@@ -182,7 +152,7 @@ public class PlaylistScreensTest {
 		} finally {
 			server.stop(0);
 		}
-		server = serve(NOT_FOUND);
+		server = Host.serve(NOT_FOUND);
 		try {
 			assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), refresh(screen));
 		} finally {

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileDescriptor;
-import java.net.BindException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,20 +99,10 @@ public class TrackInfoTest {
 			server.stop(0);
 	}
 
-	/** Serves localhost:8765, waiting while another run holds the port. */
 	private void serve(String statusPage) throws Exception {
 		if (server != null)
 			server.stop(0);
-		for (int i = 0;; i++) {
-			try {
-				server = Host.serve(statusPage);
-				return;
-			} catch (BindException e) {
-				if (i == 600)
-					throw e;
-				Thread.sleep(100);
-			}
-		}
+		server = Host.serve(statusPage);
 	}
 
 	private static ActivityController<? extends Activity> open(Class<?> screen) {
