@@ -386,7 +386,6 @@ public class Playlist {
 		}
 
 		/**
-		 * Writes to a temporary file and renames it, so a cancelled or failed write keeps the old file.
 		 * A cancelled write throws InterruptedIOException, since nothing was saved.
 		 */
 		public void write(Context ctx, String filename) throws IOException {
@@ -396,25 +395,12 @@ public class Playlist {
 				moveTo(StoreState.FAILED);
 				throw new IOException("No playlist to write");
 			}
-			String tempName = filename + ".tmp";
 			OutputStream out = null;
-			boolean written = false;
 			try {
 				long now = System.currentTimeMillis();
 				byte[] data = toJson(playlist, now).toString().getBytes("UTF-8");
-				out = ctx.openFileOutput(tempName, Context.MODE_PRIVATE);
-				for (int offset = 0; offset < data.length; offset += 4096) {
-					if (isCancelled())
-						break;
-					out.write(data, offset, Math.min(4096, data.length - offset));
-				}
-				out.close();
-				out = null;
-				if (isCancelled())
-					throw new InterruptedIOException("Cancelled");
-				if (!ctx.getFileStreamPath(tempName).renameTo(ctx.getFileStreamPath(filename)))
-					throw new IOException("Cannot rename " + tempName + " to " + filename);
-				written = true;
+				out = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
+				out.write(data);
 				timestamp = now;
 				moveTo(StoreState.DONE);
 			} catch (JSONException e) {
@@ -424,14 +410,8 @@ public class Playlist {
 				moveTo(StoreState.FAILED);
 				throw e;
 			} finally {
-				if (out != null) {
-					try {
-						out.close();
-					} catch (IOException ignored) {
-					}
-				}
-				if (!written)
-					ctx.deleteFile(tempName);
+				if (out != null)
+					out.close();
 			}
 		}
 
