@@ -531,11 +531,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Notification notification = getNotificationBuilder()
       .setContentText("")
       .build();
-    // The counter goes up and the service enters the foreground before any check runs. DOWNLOADED,
-    // CANCELLED and ERROR for queued URLs count it back down, as do the updater results. The
-    // foreground is dropped when the count reaches zero.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
 
     if (cache != null && uri != null && uri.length() > 0) {
       if (!overwrite && cache.isCached(uri)) {
@@ -579,6 +574,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         mimeTypes.add("text/html");
         // Tells the downloader that an HTML reply is not acceptable audio.
         intent.putStringArrayListExtra("com.ixtato.naywamitegovuanguosept.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        // The counter goes up and the service enters the foreground only here, where the download
+        // is handed to the downloader. DOWNLOADED, CANCELLED and ERROR for queued URLs count it
+        // back down, as do the updater results. The foreground is dropped when the count reaches
+        // zero.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         addPendingUrl(uri);
         return true;

@@ -250,7 +250,10 @@ public class AudioCacheTest {
 
 	@Test
 	public void offlineNothingIsQueuedAndACachedFileAnswersAlreadyInCache() throws Exception {
+		service.setCurrentFile("downloads.dat");
+		run();
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		assertFalse(service.download(URL));
@@ -261,6 +264,15 @@ public class AudioCacheTest {
 		assertEquals(path, await("ALREADY_IN_CACHE", URL).getStringExtra(X + "extra.TO_PATH"));
 		assertEquals(CacheItem.Status.READY, service.getCacheItem(URL).status);
 		assertEquals(0, count(FileDownloader.class.getName()));
+
+		// Neither answer counts as a running download: the next real one ends the foreground and saves.
+		shadowOf(cm).setActiveNetworkInfo(online);
+		String other = "http://localhost:8765/other.wav";
+		service.download(other);
+		await("DOWNLOADED", other);
+		await("SAVED", "downloads.dat");
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(AudioCacheLoader.readMap(Host.app(), "downloads.dat").isCached(other));
 	}
 
 	@Test
