@@ -54,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The live instance, for the playlist managers' static notifications. */
 	private static volatile AudioService instance;
 
-	/** Retries of a failed prepare; screens reset it before each command. */
+	/** Retries of a failed prepare; each started track, and the screens before each command, reset it. */
 	public int retryCount;
 
 	private LocalBroadcastManager broadcastManager;
@@ -324,6 +324,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		savePosition();
 		releasePlayer();
 		currentItem = item;
+		// Each track the service starts gets its own retries.
+		retryCount = 0;
 		broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
 		setNowPlayingText((item.title != null) ? item.title : "");
 		setState(State.Preparing);

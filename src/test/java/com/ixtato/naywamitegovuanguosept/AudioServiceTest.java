@@ -190,5 +190,13 @@ public class AudioServiceTest {
 		assertEquals("tried once and retried three times", 4, players.size());
 		assertEquals(AudioService.State.Stopped, service.getState());
 		assertTrue(sent.toString(), sent.get(sent.size() - 1).equals("ERROR:Unable to play Local Radio: refused"));
+
+		// A track the service starts itself right after that failure gets its own retries.
+		players.clear();
+		service.onStartCommand(new Intent(PREFIX + "audio.action.PREVIOUS"), 0, 2);
+		players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		Host.idle();
+		assertEquals(2, players.size());
+		assertEquals(AudioService.State.Playing, service.getState());
 	}
 }
