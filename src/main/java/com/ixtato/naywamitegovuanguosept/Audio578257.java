@@ -1287,6 +1287,14 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			// restarted with other values.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeFile("Audio578257_cache.dat");
+			// With the playlist and the cache service both here, the cache entries are synced.
+			if (playlist != null) {
+				if (cacheSyncTask != null)
+					cacheSyncTask.cancel(true);
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.thisObject = Audio578257.this;
+				cacheSyncTask.execute();
+			}
 		}
 	
 		public void onServiceDisconnected(ComponentName className) {

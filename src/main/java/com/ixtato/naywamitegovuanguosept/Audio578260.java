@@ -494,6 +494,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             // cacheBound and drops pendingCacheState.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeFile("Audio578260_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1456,6 +1457,20 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
+    /**
+     * Syncs the cache entries once both the playlist and the cache service are here, cancelling a
+     * sync still running.
+     */
+    private void startCacheSync() {
+        if (currentPlaylist == null || cacheService == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView == null)
             return;
@@ -1472,6 +1487,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        startCacheSync();
 
         // These per-activity preferences are separate from the audio preferences file. listIndex
         // is written by saveListState.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -194,6 +195,33 @@ public class AudioCacheTest {
 		assertEquals(1, count(X + "Audio578260.PlaylistManager.action.LOAD"));
 		assertEquals(uri, Host.audioService.getCurrentItem().uri);
 		assertEquals(AudioService.State.Playing, Host.audioService.getState());
+	}
+
+	@Test
+	public void openingEachScreenSyncsItsTracksEntriesWithTheFilesAndThePlayer() throws Exception {
+		service.onDestroy();
+		Host.bindServices();
+		service = Host.cacheService;
+		service.setCurrentFile("audio_cache.dat");
+		run();
+		String[][] tracks = {{"tone_low.wav", "tone_mid.wav", "tone_high.wav"},
+				{"chime.wav", "beep.wav", "http://localhost:8765/stream"}};
+		List<Class<? extends Activity>> screens = Arrays.asList(Audio578257.class, Audio578260.class);
+		for (int i = 0; i < screens.size(); i++) {
+			String gone = tracks[i][0], there = tracks[i][1], stale = tracks[i][2];
+			new File(cached(gone)).delete();
+			cached(there);
+			service.setItemFlag(there, false);
+			service.setItemStatus(there, CacheItem.Status.DOWNLOADED);
+			service.setItemStatus(stale, CacheItem.Status.PLAYING);
+
+			Robolectric.buildActivity(screens.get(i)).setup();
+			for (int n = 0; n < 500 && service.getCacheItem(stale).status == CacheItem.Status.PLAYING; n++, Thread.sleep(20))
+				run();
+			assertFalse(service.getCacheItem(gone).downloaded);
+			assertTrue(service.getCacheItem(there).downloaded);
+			assertEquals(CacheItem.Status.STOPPED, service.getCacheItem(stale).status);
+		}
 	}
 
 	@Test
