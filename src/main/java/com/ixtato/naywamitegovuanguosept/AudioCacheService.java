@@ -528,10 +528,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // the counter.
     if (isPending(uri)) return true;
 
-    Notification notification = getNotificationBuilder()
-      .setContentText("")
-      .build();
-
     if (cache != null && uri != null && uri.length() > 0) {
       if (!overwrite && cache.isCached(uri)) {
         final String path = cache.getPath(uri);
@@ -574,10 +570,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         mimeTypes.add("text/html");
         // Tells the downloader that an HTML reply is not acceptable audio.
         intent.putStringArrayListExtra("com.ixtato.naywamitegovuanguosept.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-        // The counter goes up and the service enters the foreground only here, where the download
-        // is handed to the downloader. DOWNLOADED, CANCELLED and ERROR for queued URLs count it
-        // back down, as do the updater results. The foreground is dropped when the count reaches
-        // zero.
+        // Only a download handed to the downloader raises the counter and enters the foreground.
+        // DOWNLOADED, CANCELLED and ERROR for queued URLs count it back down, as do the updater
+        // results. The foreground is dropped when the count reaches zero.
+        Notification notification = getNotificationBuilder()
+          .setContentText("")
+          .build();
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         startService(intent);

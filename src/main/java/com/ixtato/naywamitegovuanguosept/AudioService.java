@@ -258,7 +258,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pendingPlaylistId = null;
 		pendingTrackIndex = -1;
 		setPlaylist(p);
-		retryCount = 0;
 		play(index);
 	}
 
@@ -324,7 +323,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		savePosition();
 		releasePlayer();
 		currentItem = item;
-		// Each track the service starts gets its own retries.
 		retryCount = 0;
 		broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
 		setNowPlayingText((item.title != null) ? item.title : "");
