@@ -201,8 +201,8 @@ public class Audio578257_PlaylistManager extends IntentService {
                 else if(null != newPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist that was expanded, not the new one.
-                    AudioService.notifyPlaylistExpanded(myCurrentPlaylist);
+                    // Receives the new, expanded playlist.
+                    AudioService.notifyPlaylistExpanded(newPlaylist);
 
                     if(null != newPlaylist) {
                         final Intent statusIntent = new Intent();

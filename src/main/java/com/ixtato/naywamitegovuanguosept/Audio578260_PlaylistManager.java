@@ -275,7 +275,7 @@ public class Audio578260_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Announce on two channels. First, update the audio service
-				AudioService.notifyPlaylistExpanded(collapsedPlaylist);
+				AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
 				// Then broadcast it as an intent, to update the UI
 				if (expandedPlaylist != null) {

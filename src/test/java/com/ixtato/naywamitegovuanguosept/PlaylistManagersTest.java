@@ -66,12 +66,17 @@ public class PlaylistManagersTest {
 				: m == 1 ? Audio578257_PlaylistManager.readStatus(Host.app()) : Audio578260_PlaylistManager.readStatus(Host.app());
 	}
 
-	/** The collapsed playlist the Audio578260 screen hands over before EXPAND. */
-	static Playlist compact() {
+	/** Builds the Audio578260 screen's playlist. */
+	static Playlist.Builder builder() {
 		Playlist.Builder builder = new Playlist.Builder(Host.app());
 		builder.name = "Audio578260/playlist_1018601_612866_578260";
 		builder.id = Audio578260.class.getName();
-		return builder.build();
+		return builder;
+	}
+
+	/** The collapsed playlist the Audio578260 screen hands over before EXPAND. */
+	static Playlist compact() {
+		return builder().build();
 	}
 
 	static Intent intent(int m, String action, String file) {
@@ -111,6 +116,13 @@ public class PlaylistManagersTest {
 
 	@Test
 	public void eachManagerExpandsSavesLoadsAndSavesByIntent() throws Exception {
+		// The service plays this playlist, so each expanded one takes its state.
+		AudioServiceTest.registerMedia();
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(builder().fromResources(Host.app(), R.array.Audio578260_track_files, R.array.Audio578260_track_titles,
+				R.array.Audio578260_track_descriptions, R.array.Audio578260_track_types).build());
+		service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
+		Host.idle();
 		HttpServer server = Host.serve((String) null);
 		try {
 			for (int m = 0; m < 3; m++) {
@@ -118,6 +130,7 @@ public class PlaylistManagersTest {
 				assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(m, intent(m, "EXPAND", m + ".json")));
 				assertEquals(PlaylistStatus.SAVED, status(m));
 				Playlist expanded = playlist(m);
+				assertEquals(AudioService.State.Playing, expanded.state);
 				assertEquals(PlaylistScreensTest.EXPANDED, titles(expanded));
 				assertEquals("http://localhost:8765/served_low.wav", expanded.getItem(3).uri);
 				assertEquals(Audio578260.class.getName(), expanded.id);
