@@ -270,6 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(filename, cache);
         intent.putExtra("com.ixtato.naywamitegovuanguosept.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
       }
     }
@@ -342,6 +343,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private static Map<String, AudioCacheMap> caches;
   private long lastChangeTime;
   private long lastSaveTime;
+  /** When the save in flight started: its SAVED marks the changes up to then as saved. */
+  private long saveStartTime;
   private int activeDownloads;
   private Set<String> pendingUrls;
   private FileDownloaderReceiver downloaderReceiver;
@@ -792,7 +795,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent i = new Intent();
             i.setAction("com.ixtato.naywamitegovuanguosept.AudioCache.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("com.ixtato.naywamitegovuanguosept.extra.FILE", errorMessage);
+            i.putExtra("com.ixtato.naywamitegovuanguosept.extra.ERROR_MESSAGE", errorMessage);
+            i.putExtra("com.ixtato.naywamitegovuanguosept.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(i);
           }
           else broadcastError();
@@ -822,10 +826,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Saved.
         final String filename = intent.getStringExtra("com.ixtato.naywamitegovuanguosept.extra.FILENAME");
         // Results for any other file are ignored. Clearing savingFilename lets the next save of
-        // this name start. Only SAVED sets lastSaveTime, so after a cancel or error the map stays
-        // changed and the next save writes it again.
+        // this name start. Only SAVED sets lastSaveTime, to the time that save started, so changes
+        // made while it ran stay unsaved; after a cancel or error the map stays changed too, and
+        // the next save writes it again.
         if (filename != null && filename.equals(savingFilename)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent i = new Intent();
           i.setAction("com.ixtato.naywamitegovuanguosept.AudioCache.broadcast.SAVED");
           i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -228,11 +228,11 @@ public class AudioCacheTest {
 	public void failedDownloadsEndAsErrorWithTheirMessage() throws Exception {
 		String missing = "http://localhost:8765/missing.mp3", page = "http://localhost:8765/7.html";
 		service.onStartCommand(intent("DOWNLOAD", missing), 0, 1);
-		assertEquals("HTTP 404 Not Found", await("ERROR").getStringExtra(X + "extra.FILE"));
+		assertEquals("HTTP 404 Not Found", await("ERROR", missing).getStringExtra(X + "extra.ERROR_MESSAGE"));
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(missing).status);
 
 		service.onStartCommand(intent("DOWNLOAD", page), 0, 2);
-		assertEquals("Unacceptable content type: text/html", await("ERROR").getStringExtra(X + "extra.FILE"));
+		assertEquals("Unacceptable content type: text/html", await("ERROR", page).getStringExtra(X + "extra.ERROR_MESSAGE"));
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
 		assertFalse(service.getCacheItem(page).downloaded);
 	}
@@ -331,10 +331,19 @@ public class AudioCacheTest {
 	@Test
 	public void saveCacheWritesTheMapAndLoadCacheReadsItBack() throws Exception {
 		service.setCurrentFile("saved.dat");
-		service.setItemStatus(URL, CacheItem.Status.PAUSED);
+		run();
+		service.setItemStatus(URL, CacheItem.Status.PLAYING);
 		service.setItemProgress(URL, 1500);
 		service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 1);
+		// The saver writes the map; the track pauses before its SAVED reply arrives.
+		Intent save = shadowOf(Host.app()).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		service.setItemStatus(URL, CacheItem.Status.PAUSED);
 		await("SAVED", "saved.dat");
+		service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 1);
+		await("SAVED", "saved.dat");
+		assertEquals(CacheItem.Status.PAUSED, AudioCacheLoader.readMap(Host.app(), "saved.dat").getStatus(URL));
 		assertEquals(1500, AudioCacheLoader.readMap(Host.app(), "saved.dat").getItem(URL).progress);
 
 		AudioCacheMap before = service.cache;
