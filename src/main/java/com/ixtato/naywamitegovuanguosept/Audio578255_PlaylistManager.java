@@ -41,8 +41,8 @@ public class Audio578255_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.playlistFile.read(this, fileName);
-				// A cancelled or failed file sets no status here and returns null, so the status
-				// stays LOADING. The caller then reports it as cancelled.
+				// A cancelled file sets no status here and returns null, so the status stays
+				// LOADING. The caller then reports it as cancelled. A failed read throws.
 				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
 					// A negative age, where the timestamp is after now, counts as stale. With the
 					// 86,400,000 ms default, a file written 90,000,000 ms ago is STALE.

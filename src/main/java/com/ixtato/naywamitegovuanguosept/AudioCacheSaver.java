@@ -8,8 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -37,22 +35,12 @@ public class AudioCacheSaver extends IntentService {
       .build();
   }
 
-  /** Writes a ".tmp" file and renames it over filename, so a failed write leaves the old file. */
   static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {
-    File target = context.getFileStreamPath(filename);
-    File temp = new File(target.getPath() + ".tmp");
-    FileOutputStream file = new FileOutputStream(temp);
-    OutputStream out = new BufferedOutputStream(file);
+    OutputStream out = new BufferedOutputStream(context.openFileOutput(filename, MODE_PRIVATE));
     try {
       map.write(out);
-      out.flush();
-      file.getFD().sync();
     } finally {
       out.close();
-    }
-    if (!temp.renameTo(target)) {
-      temp.delete();
-      throw new IOException("Unable to write " + target);
     }
   }
 

@@ -87,7 +87,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
-		savePosition();
 		releasePlayer();
 		if (instance == this)
 			instance = null;

@@ -167,8 +167,6 @@ public class FileDownloader extends Service {
     File temp = new File(toPath + ".part");
     HttpURLConnection connection = null;
     try {
-      File dir = target.getParentFile();
-      if (dir != null) dir.mkdirs();
       connection = (HttpURLConnection) new URL(job.fromUri).openConnection();
       job.connection = connection;
       connection.setConnectTimeout(15000);
@@ -223,12 +221,9 @@ public class FileDownloader extends Service {
       }
       broadcastProgress(extras, done, total > 0 ? total : done);
       if (!temp.renameTo(target)) {
-        target.delete();
-        if (!temp.renameTo(target)) {
-          temp.delete();
-          broadcastError(extras, "Unable to write " + toPath);
-          return;
-        }
+        temp.delete();
+        broadcastError(extras, "Unable to write " + toPath);
+        return;
       }
       broadcast("DOWNLOADED", extras, null);
     } catch (IOException e) {

@@ -156,7 +156,7 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void downloadFromTheMenuCachesTheTrackAndAutoPlaysIt() throws Exception {
+	public void downloadContextActionCachesTheTrackAndAutoPlaysIt() throws Exception {
 		service.onDestroy();
 		Host.bindServices();
 		Audio578260 screen = Robolectric.buildActivity(Audio578260.class).setup().get();
@@ -175,6 +175,7 @@ public class AudioCacheTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		started.clear();
 
+		// Group 11 (download) is handled, though this build's track menu does not offer it.
 		RoboMenuItem download = new RoboMenuItem(3);
 		download.setGroupId(11);
 		screen.onContextItemSelected(download);
@@ -314,7 +315,7 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void resetPositionFromTheMenuClearsTheSavedPosition() {
+	public void resetPositionContextActionClearsTheSavedPosition() {
 		service.onDestroy();
 		Host.bindServices();
 		Audio578257 screen = Robolectric.buildActivity(Audio578257.class).setup().get();
@@ -322,6 +323,7 @@ public class AudioCacheTest {
 		String uri = Host.audioService.getPlaylist().getItemUri(1);
 		Host.cacheService.setItemProgress(uri, 42000);
 
+		// Group 18 (reset position) likewise.
 		RoboMenuItem reset = new RoboMenuItem(1);
 		reset.setGroupId(18);
 		screen.onContextItemSelected(reset);

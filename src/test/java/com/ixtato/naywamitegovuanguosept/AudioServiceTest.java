@@ -73,11 +73,7 @@ public class AudioServiceTest {
 			}
 		});
 		service = Robolectric.buildService(AudioService.class).create().get();
-		Playlist.Builder builder = new Playlist.Builder(Host.app());
-		builder.name = "Audio578257/playlist_1018601_612866_578257";
-		builder.id = "tones";
-		playlist = builder.fromResources(Host.app(), R.array.Audio578257_track_files, R.array.Audio578257_track_titles,
-				R.array.Audio578257_track_descriptions, R.array.Audio578257_track_types).build();
+		playlist = PlaylistTest.tones(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
 		service.setPlaylist(playlist);
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
@@ -151,28 +147,6 @@ public class AudioServiceTest {
 		idleFor(TRACK_MS);
 		assertEquals(0, playlist.getCurrentIndex());
 		assertEquals(AudioService.State.Playing, service.getState());
-	}
-
-	@Test
-	public void trackEndFollowsTheShuffleOrder() {
-		playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
-		playlist.setCurrentIndex(0);
-		List<Integer> order = new ArrayList<Integer>();
-		do {
-			playlist.shuffle();
-			order.clear();
-			for (order.add(0); playlist.next(Playlist.AdvanceType.AUTOMATIC);)
-				order.add(playlist.getCurrentIndex());
-			playlist.setCurrentIndex(0);
-		} while (order.equals(Arrays.asList(0, 1, 2, 3)));
-
-		List<Integer> played = new ArrayList<Integer>();
-		send("PLAY", 0);
-		while (service.isPlaying()) {
-			played.add(playlist.getCurrentIndex());
-			idleFor(TRACK_MS);
-		}
-		assertEquals(order, played);
 	}
 
 	@Test

@@ -168,10 +168,9 @@ public class PlaybackScreenTest {
 	@Test
 	public void nextAndPreviousMoveThroughThePlaylist() {
 		// The service holds another screen's playlist: nothing plays from this one.
-		Playlist.Builder other = new Playlist.Builder(Host.app());
+		Playlist other = PlaylistTest.tones(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
 		other.id = "another screen";
-		Host.audioService.setPlaylist(other.fromResources(Host.app(), R.array.Audio578257_track_files,
-				R.array.Audio578257_track_titles, R.array.Audio578257_track_descriptions, R.array.Audio578257_track_types).build());
+		Host.audioService.setPlaylist(other);
 		open(null);
 		click(R.id.next);
 		int first = activatedRows().get(0);

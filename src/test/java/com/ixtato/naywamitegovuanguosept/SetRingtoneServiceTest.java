@@ -57,10 +57,7 @@ public class SetRingtoneServiceTest {
 				results.add(intent.getAction());
 			}
 		}, filter);
-		Playlist.Builder builder = new Playlist.Builder(Host.app());
-		builder.name = "Audio578257/playlist_1018601_612866_578257";
-		return builder.fromResources(Host.app(), R.array.Audio578257_track_files, R.array.Audio578257_track_titles,
-				R.array.Audio578257_track_descriptions, R.array.Audio578257_track_types).build();
+		return PlaylistTest.tones(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
 	}
 
 	private ShadowContentResolver resolver() {
