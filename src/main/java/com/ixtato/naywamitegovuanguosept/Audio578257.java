@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -129,7 +130,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 
 	TrackInfoTask trackInfoTask;
 	AudioItem pendingItem;
-	volatile String lastBad7Html;
+	volatile String lastBadStatusUrl;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -183,7 +184,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means a lookup was still running when the activity was
 			// destroyed. It is restarted by the managed dialog, and the one-day max age for
 			// loading is then replaced by 0.
@@ -471,29 +472,29 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.share: {
-				String format = "";
+				String shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
-						format = getString(R.string.listening_to, nowPlaying);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
-						if (format.length() > 0)
-							format += " ";
-						format += item2.uri;
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
+						if (shareText.length() > 0)
+							shareText += " ";
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					format = getNowPlayingText(playlist.getCurrentItem());
+					shareText = getNowPlayingText(playlist.getCurrentItem());
 				}
-				if (format.length() == 0)
-					format = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, format);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 				break;
 			}
@@ -589,13 +590,13 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 						} else {
                             AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								String format = getNowPlayingText(audioItem);
-								if (format.length() == 0)
-									format = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+								String shareText = getNowPlayingText(audioItem);
+								if (shareText.length() == 0)
+									shareText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
-								sendIntent.putExtra(Intent.EXTRA_TEXT, format);
+								sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -616,8 +617,6 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 							// and reuse the first one's extras, so every track would auto-play the
 							// first track index.
 							int requestCode = IdGenerator.next();
-							// This is the same reference as playlist, not a copy.
-							Playlist playlistClone = playlist;
 
 							// Set up a pending intent to fire after the download finishes
 							String itemTitle = audioItem.title;
@@ -626,9 +625,9 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 									this, AudioService.class);
 							autoPlayIntent.putExtra("com.ixtato.naywamitegovuanguosept.extra.TRACK_INDEX", index);
 							autoPlayIntent.putExtra("com.ixtato.naywamitegovuanguosept.extra.PLAYER_TYPE", 0);
-							if (playlistClone != null)
+							if (playlist != null)
 								autoPlayIntent.putExtra("com.ixtato.naywamitegovuanguosept.extra.PLAYLIST_ID",
-										playlistClone.id);
+										playlist.id);
 							autoPlayIntent.putExtra("com.ixtato.naywamitegovuanguosept.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio578257_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
@@ -887,7 +886,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 	private void saveListIndex() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -936,12 +935,12 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 	 * wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
-		String format = "";
+		String text = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title == null || title.length() == 0) {
 				if (audioItem.uri != null && audioItem.uri.length() > 0)
-					format = audioItem.uri;
+					text = audioItem.uri;
 			} else {
 				String artists = audioItem.artists;
 				String album = audioItem.album;
@@ -966,12 +965,12 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				if (audioItem.hasShareableUri())
-					format = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
+					text = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
 				else
-					format = title;
+					text = title;
 			}
 		}
-		return getString(R.string.listening_to, format);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1030,7 +1029,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		// The item is taken through the adapter, so nothing plays until refreshList has attached
 		// one. The playlist's current index is still moved first.
 		PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (a != null) ? (AudioItem) a.getItem(index) : null;
+		AudioItem audioItem = (a != null) ? a.getItem(index) : null;
 		if (audioItem == null)
 			return;
 
@@ -1292,7 +1291,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 				if (cacheSyncTask != null)
 					cacheSyncTask.cancel(true);
 				cacheSyncTask = new CacheSyncTask();
-				cacheSyncTask.thisObject = Audio578257.this;
+				cacheSyncTask.activity = Audio578257.this;
 				cacheSyncTask.execute();
 			}
 		}
@@ -1521,14 +1520,14 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 	// For the getTrackInfo task, since it adds the dialog asynchronously
 	// by way of a UI thread handler, we need to ensure at any time we
 	// create the dialogs that we don't accidentally create more than one.
-	private static final int DIALOG_PLAYBACK = 2;
+	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
-    	ProgressDialog d2 = null;
+    	ProgressDialog progressDialog = null;
     	switch (id) {
-	    	case DIALOG_PLAYBACK:
+	    	case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoDialogView = factory.inflate(R.layout.audio_track_info, null);
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
@@ -1548,10 +1547,10 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			    			}).
 	        			create();
 	    	case DIALOG_GETTING_TRACK_INFO:
-	        	d2 = new ProgressDialog(this);
-	        	d2.setMessage(getString(R.string.getting_track_info));
-	        	d2.setIndeterminate(true);
-	        	d2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        	progressDialog = new ProgressDialog(this);
+	        	progressDialog.setMessage(getString(R.string.getting_track_info));
+	        	progressDialog.setIndeterminate(true);
+	        	progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        		public void onCancel(DialogInterface dialog) {
 	        			// Cancelling only tears down the dialog when a task exists. A cancel
 	        			// before the task starts leaves pendingItem set.
@@ -1563,7 +1562,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 						}
 	        		}
 	        	});
-	        	return d2;
+	        	return progressDialog;
 		 	}
 
         return super.onCreateDialog(id);
@@ -1573,7 +1572,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-	    	case DIALOG_PLAYBACK: {
+	    	case DIALOG_TRACK_INFO: {
 				TextView textView;
 				// Every section is shown only when its field is non-empty. The fields must be
 				// filled before showDialog, since this runs on each show of the managed dialog.
@@ -1680,13 +1679,12 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 							textView.setVisibility(View.VISIBLE);
 							ScrollView scroll = (ScrollView) trackInfoDialogView.findViewById(R.id.scrollview);
 							if (scroll != null) {
-								final ScrollView scrollRef = scroll;
 								// This restores the offset saved in onSaveInstanceState. It is
 								// posted so it runs after the new text has been set, rather than
 								// during this prepare pass.
 								scroll.post(new Runnable() {
 									public void run() {
-										scrollRef.scrollTo(0, trackInfoScrollY);
+										scroll.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
@@ -1707,7 +1705,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 	    		if (track != null) {
 	    			if (track.trackType.isLiveStream()) {
 		                // A network metadata lookup runs only when the URI differs from
-		                // lastBad7Html. A null URI counts as not new, and so does a URI equal to
+		                // lastBadStatusUrl. A null URI counts as not new, and so does a URI equal to
 		                // it; both show an empty info dialog straight away.
 		                if (isNewUrl(track.uri)) {
 		                	this.pendingItem = track;
@@ -1738,8 +1736,8 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
                             		? srcFolder + "/" + fileName : fileName;
 	                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 	                        return;
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 
 							trackInfoTask = null;
 		    				pendingItem = null;
@@ -1762,10 +1760,9 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		   	}
 	}
 
-	private boolean isNewUrl(String tempUrl) {
-		if (tempUrl != null) {
-			String oldUrl = lastBad7Html;
-			return !tempUrl.equals(oldUrl);
+	private boolean isNewUrl(String url) {
+		if (url != null) {
+			return !url.equals(lastBadStatusUrl);
 		}
 		return false;
 	}
@@ -1814,7 +1811,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 					fillTrackInfo(item, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(DIALOG_PLAYBACK);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewUrl(item.uri);
     			}
     		});
@@ -1822,7 +1819,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * The live-stream lookup's listener. Only error codes -3 and -1 keep the error text, so that
+	 * The live-stream lookup's listener. Only error codes -3 and -1 keep the URL, so that
 	 * URL is not asked again; the empty metadata that follows still opens the dialog.
 	 */
 	final class ShoutcastResolveListener implements LoadListener.ResolveListener {
@@ -1838,11 +1835,11 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onError(String errorText, int errorCode) {
+		public void onError(String url, int errorCode) {
 			switch (errorCode) {
 				case -3:
 				case -1:
-					lastBad7Html = errorText;
+					lastBadStatusUrl = url;
 					break;
 			}
 		}
@@ -1883,7 +1880,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			trackInfoDescription = item.description;
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
-			showDialog(DIALOG_PLAYBACK);
+			showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -1904,7 +1901,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			fillTrackInfo(item, null);
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
-			showDialog(DIALOG_PLAYBACK);
+			showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -2182,14 +2179,14 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 
 		// When the service holds the very same Playlist object, it was already shuffled above.
 		// hasSameOrder then keeps it from being shuffled a second time.
-		Playlist audioListPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (audioListPlaylist != null) {
-			audioListPlaylist.playlistMode = mode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = mode;
 			// Reshuffle the service's playlist unless it already has the same order as ours
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 				if ((playlist == null) ? true :
-					!audioListPlaylist.hasSameOrder(playlist))
-					audioListPlaylist.shuffle();
+					!servicePlaylist.hasSameOrder(playlist))
+					servicePlaylist.shuffle();
 		}
 
 		// Update the button icon
@@ -2306,7 +2303,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 				// does its index need remapping. If that playlist is not the same list as the new
 				// one either, the service keeps its own playlist and this method returns without
 				// handing anything over.
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newPlaylist))
 						return;
 					int index = current.getCurrentIndex();
@@ -2358,9 +2355,9 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
                 // The manager holds the loaded playlist in a static slot. Repeat and shuffle modes
                 // come from preferences, not the file, so the user's last choice wins over
                 // whatever was stored.
-                Playlist playlist1 = Audio578257_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio578257_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -2392,9 +2389,9 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 							  audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio578257_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio578257_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -2509,101 +2506,101 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles cache entries for this playlist with the files on disk and the player's state.
-	 * thisObject must be set before execute, because doInBackground reads it without a null check.
+	 * activity must be set before execute, because doInBackground reads it without a null check.
 	 */
 	final class CacheSyncTask extends AsyncTask {
-		Audio578257 thisObject;
+		Audio578257 activity;
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean playlistChanged = false;
-			if (thisObject.playlist != null && thisObject.audioCacheService != null) {
+			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean isOnline = ConnectivityChecker.isOnline();
 				boolean canDownload = ConnectivityChecker.canDownload();
-				if (thisObject.audioService != null) {
+				if (activity.audioService != null) {
 					// If we are playing this playlist, then sync the current item's status
-					boolean isCurrentPlaylist = thisObject.playlist.isSameAs(thisObject.audioService.getPlaylist());
-					AudioItem currentItem = (isCurrentPlaylist) ? thisObject.audioService.getCurrentItem()
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem()
 																: AudioItem.empty();
-					int size = thisObject.playlist.size();
+					int size = activity.playlist.size();
 					// isCancelled is checked per item, so the cancel in onStop ends the scan
 					// early.
 					for (int ii = 0; ii < size && !this.isCancelled(); ++ii) {
-						AudioItem item = thisObject.playlist.getItem(ii);
+						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrent = item.isSameItem(currentItem);
-							if (thisObject.audioCacheService.isTracked(fromUri)) {
-								CacheItem res = thisObject.audioCacheService.getCacheItem(fromUri);
-								if (res.downloaded) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								if (cacheItem.downloaded) {
 									// If the cached file is not available, clear the flag
-									if (!(isOnline && thisObject.isCachedFileAvailable(res.fileName))) {
-										thisObject.audioCacheService.setItemFlag(fromUri, false);
+									if (!(isOnline && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										playlistChanged = true;
 									}
-								} else if (res.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// If we've downloaded it, see if it's on disk
-									if (isOnline && thisObject.isCachedFileAvailable(res.fileName))
-										thisObject.audioCacheService.setItemFlag(fromUri, true);
+									if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									else {
 										// If the download entry is invalid, reset it
-										thisObject.audioCacheService.setItemStatus(fromUri,
+										activity.audioCacheService.setItemStatus(fromUri,
 												CacheItem.Status.NONE);
 									}
 									playlistChanged = true;
 								}
-								CacheItem.Status status = res.status;
+								CacheItem.Status status = cacheItem.status;
 								// Queued entries are queued again whenever downloading is allowed.
 								if (canDownload && status == CacheItem.Status.QUEUED) {
 									// If downloading is possible, then queue the track for download
 									if (item.isDownloadable() && !item.trackType.isLiveStream())
-										thisObject.audioCacheService.download(item.uri);
+										activity.audioCacheService.download(item.uri);
 								} else if ((status == CacheItem.Status.PLAYING ||
 											status == CacheItem.Status.STREAMING) &&
 											(!isCurrentPlaylist || !isCurrent)) {
 									// The item is not playing, so mark it as stopped
-									thisObject.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
 									playlistChanged = true;
 								}
 							}
 							// Set the status of the item the audio service is playing
 							if (isCurrentPlaylist && isCurrent) {
 								CacheItem.Status status;
-								if (thisObject.audioService.isPlaying()) {
-									if (thisObject.audioService.isStreaming())
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming())
 										status = CacheItem.Status.STREAMING;
 									else
 										status = CacheItem.Status.PLAYING;
 								} else {
 									// Neither playing nor paused leaves the current item's status
 									// unchanged.
-									if (!thisObject.audioService.isPaused())
+									if (!activity.audioService.isPaused())
 										continue;
 									status = CacheItem.Status.PAUSED;
 								}
-								thisObject.audioCacheService.setItemStatus(fromUri, status);
+								activity.audioCacheService.setItemStatus(fromUri, status);
 								playlistChanged = true;
 							}
 						}
 					}
 				} else {
-					int size = thisObject.playlist.size();
+					int size = activity.playlist.size();
 					for (int ii = 0; ii < size && !this.isCancelled(); ++ii) {
-						AudioItem item = thisObject.playlist.getItem(ii);
+						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (thisObject.audioCacheService.isTracked(fromUri)) {
-								CacheItem res = thisObject.audioCacheService.getCacheItem(fromUri);
-								if (res.downloaded) {
-									if (isOnline && thisObject.isCachedFileAvailable(res.fileName))
+							if (activity.audioCacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								if (cacheItem.downloaded) {
+									if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									thisObject.audioCacheService.setItemFlag(fromUri, false);
-								} else if (res.status == CacheItem.Status.DOWNLOADED) {
+									activity.audioCacheService.setItemFlag(fromUri, false);
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// If we've downloaded it, see if it's on disk
-									if (isOnline && thisObject.isCachedFileAvailable(res.fileName)) {
-										thisObject.audioCacheService.setItemFlag(fromUri, true);
+									if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										thisObject.audioCacheService.setItemStatus(fromUri,
+										activity.audioCacheService.setItemStatus(fromUri,
 												CacheItem.Status.NONE);
 									}
 								} else
@@ -2623,9 +2620,9 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 			// The adapter is refreshed only when some entry changed and the task was not
 			// cancelled.
 			if (!this.isCancelled() && ((Boolean)result).booleanValue()
-					&& this.thisObject.recyclerView != null) {
+					&& this.activity.recyclerView != null) {
 				RecyclerView.Adapter a;
-				a = thisObject.recyclerView.getAdapter();
+				a = activity.recyclerView.getAdapter();
 				if (a != null) {
 					a.notifyDataSetChanged();
 				}
@@ -2710,7 +2707,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			else if (currentStatus == PlaylistStatus.SAVED) {
 				// Just reload it in this case
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2722,7 +2719,7 @@ public class Audio578257 extends AndromoActivity implements View.OnClickListener
 		// This lets onCreate see that a lookup was in progress and restart it after recreation.
 		if (pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoDialogView != null) {
 			View scrollView = trackInfoDialogView.findViewById(R.id.scrollview);
