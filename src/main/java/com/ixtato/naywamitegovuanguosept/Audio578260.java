@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +68,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
     private int layoutColor;
-    int defaultColor = -1;
+    int themeId = -1;
 
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -83,14 +85,14 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
 
     // request code of the pending "set as sound" action and the track it applies to
     private int pendingType = -1;
     private int pendingIndex = -1;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
 
@@ -112,7 +114,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
     private int autoPlayTrack = -1;
 
-    private AudioCacheApi pendingCacheState;
+    private AudioCacheApi cacheApi;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -121,7 +123,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     // 0xDFFFFFFF until the theme colors are applied
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -135,7 +137,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -382,18 +384,18 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each tick flips the elapsed-time view between visible and invisible. titleVisible holds the
+     * Each tick flips the elapsed-time view between visible and invisible. blinkVisible holds the
      * value the next tick applies.
      */
     private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible
+                currentTimeView.setVisibility(blinkVisible
                         ? View.VISIBLE
                         : View.INVISIBLE);
 
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -491,7 +493,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The cache file names are set immediately on connect. A disconnect only clears
-            // cacheBound and drops pendingCacheState.
+            // cacheBound and drops cacheApi.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeFile("Audio578260_cache.dat");
             startCacheSync();
@@ -500,7 +502,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheState = null;
+            cacheApi = null;
         }
     };
 
@@ -539,7 +541,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running info task and clears
-                // gettingTrackInfo, so a saved state does not restart the request. removeDialog
+                // pendingItem, so a saved state does not restart the request. removeDialog
                 // discards the cached dialog instance.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -547,7 +549,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingItem = null;
                             removeDialog(3);
                         }
                     }
@@ -825,10 +827,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentHtml(String newHtml) {
-        // True only for a non-null string different from lastBadHtml. For a live item whose uri
-        // matches lastBadHtml, the info dialog shows empty info instead of fetching it.
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        // True only for a non-null string different from lastBadStatusUrl. For a live item whose uri
+        // matches lastBadStatusUrl, the info dialog shows empty info instead of fetching it.
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -842,7 +844,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         // Clearing the task and pending item first means a cancel or save after this point sees no
         // request in flight.
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingItem = null;
 
         // The Handler was created with the activity on the UI thread. Posting to it runs the
         // dialog work on that thread, whatever thread delivered the result.
@@ -894,7 +896,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -902,16 +904,16 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The live-stream lookup's listener. Codes -3 (no status line) and -1 (status page not fetched)
-     * record the url in lastBadHtml, so it is not asked again; onResolved still follows.
+     * record the url in lastBadStatusUrl, so it is not asked again; onResolved still follows.
      */
     static final class ShoutcastResolveListener implements LoadListener.ResolveListener {
         final Audio578260 owner;
 
         final AudioItem item;
 
-        ShoutcastResolveListener(final Audio578260 _owner, final AudioItem _item) {
-            owner = _owner;
-            item = _item;
+        ShoutcastResolveListener(final Audio578260 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -920,10 +922,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(final String message, final int type) {
-            // Only types -3 and -1 record the message. Other error types are ignored.
+        public final void onError(final String url, final int type) {
+            // Only types -3 and -1 record the url. Other error types are ignored.
             if((type == -3) || (type == -1)) {
-                owner.lastBadHtml = message;
+                owner.lastBadStatusUrl = url;
             }
         }
     }
@@ -937,9 +939,9 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
         final AudioItem item;
 
-        TrackInfoResultListener(final Audio578260 _owner, final AudioItem _item) {
-            owner = _owner;
-            item = _item;
+        TrackInfoResultListener(final Audio578260 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -948,7 +950,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             // rebuilt and dialog 2 is shown.
             owner.removeDialog(3);
             owner.trackInfoTask = null;
-            owner.gettingTrackInfo = null;
+            owner.pendingItem = null;
             // An empty tag title falls back to the item title.
             owner.trackInfoTitle = (null != result && null != result.title && result.title.length() > 0)
                     ? result.title : item.title;
@@ -980,16 +982,16 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
         final AudioItem item;
 
-        AssetUnreadableRunnable(final Audio578260 _owner, final AudioItem _item) {
-            owner = _owner;
-            item = _item;
+        AssetUnreadableRunnable(final Audio578260 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void run() {
             owner.removeDialog(3);
             owner.trackInfoTask = null;
-            owner.gettingTrackInfo = null;
+            owner.pendingItem = null;
             owner.trackInfoScrollY = 0;
             owner.trackInfoTitle = item.title;
             // No track info here, so these fields are empty strings.
@@ -1009,8 +1011,8 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     static final class NoPendingItemRunnable implements Runnable {
         final Audio578260 owner;
 
-        NoPendingItemRunnable(final Audio578260 _owner) {
-            owner = _owner;
+        NoPendingItemRunnable(final Audio578260 owner) {
+            this.owner = owner;
         }
 
         @Override
@@ -1029,7 +1031,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service still holds the very instance this activity had, its index is
                 // already right and only the player state is copied.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     // A service on a different playlist keeps it. Neither its playlist nor its
                     // retry count is touched.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -1088,8 +1090,8 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without a playlist and a connected cache service, and the result is
             // then FALSE.
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = ConnectivityChecker.isOnline();
-                boolean autoDownload = ConnectivityChecker.canDownload();
+                boolean isOnline = ConnectivityChecker.isOnline();
+                boolean canDownload = ConnectivityChecker.canDownload();
                 if (activity.audioService != null) {
                     boolean servicePlaylistMatch = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is used so no track
@@ -1100,10 +1102,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every track, so onStop's cancel ends the scan
                     // early.
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem tim = activity.currentPlaylist.getItem(index);
-                        if (tim != null) {
-                            String uri = tim.uri;
-                            boolean playingMatch = tim.isSameItem(now);
+                        AudioItem item = activity.currentPlaylist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean playingMatch = item.isSameItem(now);
                             if (activity.cacheService.isTracked(uri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -1112,12 +1114,12 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                                 // offline or its file is gone. A DOWNLOADED track without the flag
                                 // gains it if the file is present, and otherwise falls back to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(isOnline && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         cacheStateChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (isOnline && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -1131,9 +1133,9 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                                 // they are downloadable and not live. A track marked PLAYING or
                                 // STREAMING that is not the service's current track becomes
                                 // STOPPED.
-                                if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (tim.isDownloadable() && !tim.trackType.isLiveStream()) {
-                                        activity.cacheService.download(tim.uri);
+                                if (canDownload && itemStatus == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.Status.PLAYING ||
                                         itemStatus == CacheItem.Status.STREAMING) &&
@@ -1166,13 +1168,13 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     // statuses are touched.
                     int trackCount = activity.currentPlaylist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem tim = activity.currentPlaylist.getItem(index);
-                        if (tim != null) {
-                            String uri = tim.uri;
+                        AudioItem item = activity.currentPlaylist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (isOnline && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -1180,7 +1182,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (isOnline && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -1266,7 +1268,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldApplyTheme() {
-        return helper.check(this, "none");
+        return themeChecker.check(this, "none");
     }
 
     @Override
@@ -1341,20 +1343,20 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme id has not been resolved yet.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
 
         // This local is true when the saved state held a track-info request still in flight.
         // Together with showingTrackInfo it picks the playlist's max age below.
-        boolean gettingTrackInfo = false;
+        boolean hadPendingItem = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The restore keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingTrackInfo = this.gettingTrackInfo != null;
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            hadPendingItem = this.pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1392,24 +1394,24 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 // A max age of 0 is passed while track info was showing or pending. Otherwise
                 // 86400000 ms, which is 24 h (24 × 60 × 60 × 1000), is passed as
                 // MAX_AGE_MILLISECS.
-                requestPlaylistLoad(showingTrackInfo || gettingTrackInfo
+                requestPlaylistLoad(showingTrackInfo || hadPendingItem
                         ? 0L
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with the saved shuffle and repeat modes.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio578260/playlist_1018601_612866_578260";
-                Playlist.Builder loaded = expander.fromResources(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio578260/playlist_1018601_612866_578260";
+                builder = builder.fromResources(this,
                         R.array.Audio578260_track_files,
                         R.array.Audio578260_track_titles,
                         R.array.Audio578260_track_descriptions,
                         R.array.Audio578260_track_types);
-                loaded.creationMode = Playlist.CreationMode.AUTOMATIC;
-                loaded.playlistMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.id = this.getClass().getName();
-                currentPlaylist = loaded.build();
+                builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                builder.playlistMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = this.getClass().getName();
+                currentPlaylist = builder.build();
 
                 refreshList();
             }
@@ -1656,7 +1658,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // MANAGE_WRITE_SETTINGS needs a package: uri naming this app.
                                 intent.setData(Uri.parse("package:com.ixtato.naywamitegovuanguosept"));
                                 startActivityForResult(intent, 50);
@@ -1721,13 +1723,13 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             // the latter values.
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1746,19 +1748,19 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1793,7 +1795,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Type 1 is the ringtone, which is refused on a device without a phone radio.
-                if (!hasPhoneService() && type == 1) {
+                if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                             .show();
                     return;
@@ -1828,13 +1830,13 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int typeNameResId = -1;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameResId = R.string.alarm_sound;
                 break;
             default:
@@ -1982,7 +1984,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingItem = null;
 
         // Callbacks that still run after destroy see no service and do nothing.
         audioService = null;
@@ -2075,14 +2077,14 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBarView, int progressPercent, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBarView, int progress, boolean fromUser) {
                 // Only user drags seek, so progress set by code never feeds back into the service.
                 // A drag on another playlist moves just the label.
                 if (fromUser && audioService != null) {
                     if (isPlayingCurrentPlaylist()) {
-                        audioService.seekTo(progressPercent);
+                        audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.format(progressPercent));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -2106,7 +2108,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
@@ -2136,16 +2138,16 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(),
                 Audio578260_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio578260/playlist_1018601_612866_578260";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio578260/playlist_1018601_612866_578260";
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = this.getClass().getName();
 
         // The manager is given the playlist built from these settings (name, modes, id)
         // before the EXPAND request is sent.
-        Audio578260_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio578260_PlaylistManager.setLoadedPlaylist(builder.build());
 
         expandPlaylistIntent.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578260_track_files);
         expandPlaylistIntent.putExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578260_track_titles);
@@ -2297,7 +2299,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     textToShare = buildTrackText(track);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2349,7 +2351,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = currentPlaylist.getItem(srcIndex);
                     if (item != null) {
                         boolean isLive = item.trackType.isLiveStream();
-                        gettingTrackInfo = item;
+                        pendingItem = item;
                         showDialog(3);
                     }
                 }
@@ -2390,7 +2392,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String textToShare = buildTrackText(track);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                textToShare = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2507,8 +2509,8 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the service's current track on this
                 // playlist. Otherwise the item is consumed without effect.
                 if (audioService != null && currentPlaylist != null) {
-                    boolean toggleAudio = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    if (toggleAudio && currentPlaylist.isCurrentIndex(srcIndex)) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(srcIndex)) {
                         audioService.retryCount = 0;
                         audioService.setResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2523,8 +2525,8 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && currentPlaylist != null) {
-                    boolean toggleAudio = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    if (toggleAudio && currentPlaylist.isCurrentIndex(srcIndex)) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(srcIndex)) {
                         audioService.retryCount = 0;
                         audioService.setResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2542,8 +2544,8 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     // Restarting the current track seeks it to 0. Any track's stored cache
                     // position is reset whenever the cache service is connected.
                     boolean positionReset = false;
-                    boolean toggleAudio = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    if (toggleAudio && currentPlaylist.isCurrentIndex(srcIndex)) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(srcIndex)) {
                         audioService.retryCount = 0;
                         audioService.setResume(false);
                         audioService.seekTo(0);
@@ -2594,7 +2596,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible, and 0 is stored instead.
             int firstView = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int listIndex = firstView != -1
+            int listIndex = firstView != RecyclerView.NO_POSITION
                     ? firstView
                     : 0;
             SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -2625,30 +2627,30 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             String name = track.title;
             if (name != null && name.length() > 0) {
-                String author = track.artists;
-                String composer = track.album;
-                String writer = track.year;
-                boolean authorPresent = author != null && author.length() > 0;
-                boolean composerPresent = composer != null && composer.length() > 0;
-                boolean writerPresent = writer != null && writer.length() > 0;
+                String artists = track.artists;
+                String album = track.album;
+                String year = track.year;
+                boolean hasArtists = artists != null && artists.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Only non-empty parts are listed, joined by ", ". No parts means no parentheses.
-                if (authorPresent || composerPresent || writerPresent) {
+                if (hasArtists || hasAlbum || hasYear) {
                     name += " (";
-                    if (authorPresent) {
-                        name += author;
-                        if (composerPresent) {
-                            name += ", " + composer;
+                    if (hasArtists) {
+                        name += artists;
+                        if (hasAlbum) {
+                            name += ", " + album;
                         }
-                        if (writerPresent) {
-                            name += ", " + writer;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (composerPresent) {
-                        name += composer;
-                        if (writerPresent) {
-                            name += ", " + writer;
+                    } else if (hasAlbum) {
+                        name += album;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (writerPresent) {
-                        name += writer;
+                    } else if (hasYear) {
+                        name += year;
                     }
                     name += ")";
                 }
@@ -2667,8 +2669,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String textToShare = getString(R.string.listening_to, trackName);
-        return textToShare;
+        return getString(R.string.listening_to, trackName);
     }
 
     @Override
@@ -2693,10 +2694,10 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
 
         // GettingTrackInfo is written only while a request is pending. onCreate reads its absence
         // as none pending.
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is up. Otherwise the saved
@@ -2758,7 +2759,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2891,14 +2892,14 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Picks the info source for the pending item. Live items use ShoutcastInfoTask unless
-            // their uri matches lastBadHtml. Assets read tags from the packaged file, and
+            // their uri matches lastBadStatusUrl. Assets read tags from the packaged file, and
             // everything else uses UriTrackInfoTask. Each listener opens dialog 2: the live one
             // through showTrackInfo, the tag one with the tags it read.
-            final AudioItem item = gettingTrackInfo;
+            final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (isDifferentHtml(item.uri)) {
-                        gettingTrackInfo = item;
+                    if (isNewUrl(item.uri)) {
+                        pendingItem = item;
 
                         LoadListener.ResolveListener listener = new ShoutcastResolveListener(this, item);
 
@@ -2911,7 +2912,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                gettingTrackInfo = item;
+                pendingItem = item;
 
                 TrackInfoListener listener = new TrackInfoResultListener(this, item);
 
@@ -2932,7 +2933,7 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
-                        gettingTrackInfo = null;
+                        pendingItem = null;
 
                         if (this.handler != null) {
                             this.handler.post(new AssetUnreadableRunnable(this, item));
