@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio578255_PlaylistManager extends IntentService {
 
-	static Intent loadIntent(Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(
 				Audio578255_PlaylistManager.getActionPrefix() + "action.LOAD",
 				null,
@@ -30,7 +30,7 @@ public class Audio578255_PlaylistManager extends IntentService {
 		// defaults to 24 * 3600 * 1000 = 86,400,000 ms.
 		intent.putExtra(
 				"com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				(long)0);
+				0L);
 		return intent;
 	}
 
@@ -214,7 +214,7 @@ public class Audio578255_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.FILENAME");
-				long maxAge = intent.getLongExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(24 * 3600 * 1000));
+				long maxAge = intent.getLongExtra("com.ixtato.naywamitegovuanguosept.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000);
 				if ((fileName != null) && !"".equals(fileName)) {
 					Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
 					// Cancellation is checked after the load: on the service, the file and the

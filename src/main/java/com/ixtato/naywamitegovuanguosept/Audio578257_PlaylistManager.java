@@ -283,8 +283,7 @@ public class Audio578257_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 store.read(this, filename);
                 if(!store.isCancelled() && !store.isFailed()) {
-                    final long timeStamp = store.timestamp;
-                    final long age = now - timeStamp;
+                    final long age = now - store.timestamp;
                     // With maxAge 86,400,000 a file stamped 2 hours earlier (age 7,200,000) is
                     // fresh, and one stamped 25 hours earlier is stale. A future timestamp gives a
                     // negative age and counts as stale unless maxAge <= 0.
@@ -348,7 +347,7 @@ public class Audio578257_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus value) {
         status = value;
 
-        final SharedPreferences sp = getSharedPreferences("com.ixtato.naywamitegovuanguosept.Audio578257.PlaylistManager", 0);
+        final SharedPreferences sp = getSharedPreferences("com.ixtato.naywamitegovuanguosept.Audio578257.PlaylistManager", Context.MODE_PRIVATE);
         if(null != sp) {
             final SharedPreferences.Editor editor = sp.edit();
             if(null != editor) {
@@ -378,7 +377,7 @@ public class Audio578257_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sp = contextWrapper.getSharedPreferences("com.ixtato.naywamitegovuanguosept.Audio578257.PlaylistManager", 0);
+        final SharedPreferences sp = contextWrapper.getSharedPreferences("com.ixtato.naywamitegovuanguosept.Audio578257.PlaylistManager", Context.MODE_PRIVATE);
         if((null != sp) && sp.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ixtato.naywamitegovuanguosept.Playlist.PlaylistExpander;
 import com.ixtato.naywamitegovuanguosept.Playlist.PlaylistFile;
@@ -101,9 +102,9 @@ public class Audio578260_PlaylistManager extends IntentService {
 	 * when needed.
 	 * @return Last known status of playlist loading or saving
 	 */
-	static PlaylistStatus readStatus(ContextWrapper scw) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus foundStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = scw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences pref = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {
 			String statusName = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			foundStatus = PlaylistStatus.valueOf(statusName);
@@ -119,18 +120,18 @@ public class Audio578260_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static boolean isExpanding(final ContextWrapper scw) {
-		final PlaylistStatus status = readStatus(scw);
+	static boolean isExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper scw) {
-		final PlaylistStatus status = readStatus(scw);
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper scw) {
-		final PlaylistStatus status = readStatus(scw);
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -165,7 +166,7 @@ public class Audio578260_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Absent this extra, files older than 24 hours (86400000 ms) count as stale;
 			// createLoadIntent always sends 0, which turns the age check off.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			// If no filename was specified, then we can't load
 			if (filename == null || "".equals(filename)) {

@@ -236,7 +236,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      long timestamp = System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }
@@ -298,7 +297,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
       this.cache = cache;
     }
-    // Set in both branches so that the LOADED result for this name passes the check at 792.
+    // Set in both branches so that the LOADED result for this name passes the current-file check
+    // in AudioCacheLoaderReceiver.
     currentFilename = filename;
   }
 
@@ -553,8 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // Without a connection the item is not queued and the method returns false.
       if (ConnectivityChecker.isConnected()) {
         cache.setStatus(uri, CacheItem.Status.QUEUED);
-        File cache_dir = new File(cache.getCacheDir());
-        cache_dir.mkdirs();
+        new File(cache.getCacheDir()).mkdirs();
         // The path is stored in the map before TO_PATH is read back from it.
         String path = cache.makePath(uri);
         cache.setPath(uri, path);
@@ -657,8 +656,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
       final String filename = intent.getStringExtra("com.ixtato.naywamitegovuanguosept.extra.AUDIO_CACHE_FILENAME");
-      // Downloader results carry the AUDIO_CACHE_FILENAME that was sent at 479. A match with the
-      // current file lets even an untracked URL update the current map.
+      // Downloader results carry the AUDIO_CACHE_FILENAME that downloadWithOptions sent. A match
+      // with the current file lets even an untracked URL update the current map.
       final boolean currentFile = filename != null && filename.equals(currentFilename);
       if ("com.ixtato.naywamitegovuanguosept.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         // Downloading.
@@ -894,16 +893,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.this.cache = cache;
                 putCache(currentFilename, AudioCacheService.this.cache);
 
-                File logFile = getFileStreamPath(filename);
-                final String logPath = logFile.getAbsolutePath();
-                if (logFile.exists()) {
+                File mergedFile = getFileStreamPath(filename);
+                final String mergedPath = mergedFile.getAbsolutePath();
+                if (mergedFile.exists()) {
                   FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public void onResult(boolean success) {
                       // Nothing. This is cleanup!
                     }
                   });
-                  deleter.execute(logPath);
+                  deleter.execute(mergedPath);
                 }
 
                 markNotFound(AudioCacheService.this, filename);
