@@ -763,26 +763,26 @@ public class Audio578260 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode rplMode = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // REPEAT_MODE holds a RepeatMode name and defaults to OFF. A stale name makes valueOf
             // throw.
-            rplMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (rplMode == null) {
+        if (repeatMode == null) {
             if (currentPlaylist != null) {
-                rplMode = currentPlaylist.repeatMode;
+                repeatMode = currentPlaylist.repeatMode;
             } else {
                 if (audioService != null) {
-                    rplMode = audioService.getRepeatMode();
+                    repeatMode = audioService.getRepeatMode();
                 } else {
-                    rplMode = Playlist.RepeatMode.OFF;
+                    repeatMode = Playlist.RepeatMode.OFF;
                 }
             }
         }
 
-        return rplMode;
+        return repeatMode;
     }
 
     private SharedPreferences getAudioPreferences() {
